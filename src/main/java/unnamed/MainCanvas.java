@@ -409,7 +409,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         frameDelay = 100;
 
         dialogPanel = new ScrollText(528, null, 15);
-        ScrollText.background = PackReader.loadImage(105);
+        ScrollText.bgImage = PackReader.loadImage(105);
         ListScreen.loadAssets();
 
         // background music comes from pack entry 0

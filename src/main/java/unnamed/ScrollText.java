@@ -87,7 +87,7 @@ public final class ScrollText {
         txt[textPos] = '\n';
     }
 
-    public int inputEvent(int event) {
+    public int handleKey(int event) {
         int ret = -1;
         switch (event) {
             default:

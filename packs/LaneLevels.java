@@ -1,0 +1,1 @@
+class LaneLevels { static void write() { } }

@@ -1,0 +1,1 @@
+class NoteLevels { static void write() { } }

@@ -1,0 +1,1 @@
+class ScriptLevels { static void write() { } }

@@ -1,0 +1,1 @@
+class TargetLevel { static void write() { } }

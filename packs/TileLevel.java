@@ -1,0 +1,1 @@
+class TileLevel { static void write() { } }
