@@ -38,6 +38,7 @@ public class Game {
         GameEngine.paused = 0;
         GameEngine.ready = true;
         Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "BrateNo.MIDP_Main"});
+        GameEngine.paused = 0; // the old canvas, hidden by the new one, paused its level
         canvas = MIDP_Main.canvas;
         Thread loop = canvas.loopThread;
         canvas.loopThread = null;
