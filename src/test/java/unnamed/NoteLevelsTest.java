@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Levels 2 and 4: notes fall down lanes (stage 2). */
@@ -62,11 +61,6 @@ public class NoteLevelsTest {
      * Plays the level out: a test left in a level would get the next Game.start's hideNotify (screen 9
      * pauses), and the paused flag would then carry into the next test's game.
      */
-    @After
-    public void playOut() throws Exception {
-        for (int i = 0; i < 500 && Game.screen() == 9; i++) Game.frame();
-    }
-
     @Test
     public void bothLevelsPlayToTheirEnd() throws Exception {
         Game.newGame();
