@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level 3, the tile maze (scene 70): the player starts on (3, 7), tiles are 24 px, a step takes 4 frames. */
@@ -44,14 +43,6 @@ public class TileLevelTest {
      * Quits a level still running (right soft key, then yes): a MIDlet started again by the next test
      * would otherwise hide this one's canvas in the level, which pauses the next game (hideNotify).
      */
-    @After
-    public void quit() throws Exception {
-        if (Game.screen() != 9) return;
-        Game.press(Game.SOFT_RIGHT);
-        Game.press(Game.FIRE);
-        Game.until(17, 10);
-    }
-
     @Test
     public void exitEndsLevelWithTimeBonus() throws Exception {
         start();
