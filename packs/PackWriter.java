@@ -37,11 +37,14 @@ public class PackWriter {
         entries[id] = payload;
     }
 
-    /** A blank placeholder picture: a plain fill. */
+    private static final int[] FILLS = {0xC8C8C8, 0xE0B070, 0x90C0E0, 0xA0D090, 0xD0A0C0, 0xE0E090};
+    private static int pictures;
+
+    /** A blank placeholder picture: a plain fill, its colour taken in turn so that neighbours differ. */
     static byte[] png(int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xC8C8C8));
+        g.setColor(new Color(FILLS[pictures++ % FILLS.length]));
         g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
