@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Levels 1, 7 and 9, the stage-1 lane runs, played from the program's start. Lanes: y 60, 105, 150. */
@@ -43,15 +42,6 @@ public class LaneLevelsTest {
     }
 
     /** Leaves a level still under way, as a player would (right soft key, yes). */
-    @After
-    public void leave() throws Exception {
-        if (Game.screen() == 9 && GameEngine.health > 0) {
-            Game.press(Game.SOFT_RIGHT);
-            Game.press(Game.FIRE);
-            Game.until(17, 30);
-        }
-    }
-
     @Test
     public void eachLevelPlaysToItsEnd() throws Exception {
         Game.newGame();
