@@ -1004,7 +1004,7 @@ public final class Actor
                     case 9:
                     {
                         int pressed = 0;
-                        if (-1 != (pressed = MainCanvas.getKeyAction()))
+                        if (-100 != (pressed = MainCanvas.getKeyAction()))
                         {
                             switch (pressed)
                             {
