@@ -56,7 +56,7 @@ public class LevelSelectTest {
         Game.press(Game.FIRE);
         Game.until(23, 5);
         Game.press(Game.FIRE);
-        Game.until(9, 5);
+        Game.until(9, 50);
     }
 
     @Test
