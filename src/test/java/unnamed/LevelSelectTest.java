@@ -18,7 +18,12 @@ public class LevelSelectTest {
         assertEquals(0, GameEngine.readStat(3));
         assertEquals(700, MainCanvas.readBits(0, 4)); // the pending total entered the high scores
         assertEquals(1, MainCanvas.readBits(161, 1));
-        MainCanvas.writeBits(160, 1, 9);              // hearts lost in play
+        Game.enterLevel(0);
+        Game.press('1');                              // no target yet: a heart lost
+        assertEquals(14, GameEngine.health);
+        Game.press(Game.SOFT_RIGHT);
+        Game.press(Game.FIRE);                        // quit the level
+        Game.until(17, 50);
         Game.press(Game.SOFT_RIGHT);
         Game.until(1, 5);
         Game.restart();
@@ -28,7 +33,7 @@ public class LevelSelectTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.until(17, 50);
-        assertEquals(9, GameEngine.health);
+        assertEquals(14, GameEngine.health);
     }
 
     @Test
