@@ -96,6 +96,13 @@ public class Game {
         until(9, 50);
     }
 
+    /** Holds a key down for n frames. */
+    public static void hold(int keyCode, int n) {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+    }
+
     public static int screen() throws Exception {
         Field f = MainCanvas.class.getDeclaredField("screenId");
         f.setAccessible(true);

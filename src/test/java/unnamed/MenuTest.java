@@ -77,22 +77,16 @@ public class MenuTest {
     public void helpScrollsAndAboutDoesNot() throws Exception {
         Game.menu();
         open(2, 7);
-        Game.canvas.keyPressed(Game.DOWN);
-        Game.frames(30);
-        Game.canvas.keyReleased(Game.DOWN);
+        Game.hold(Game.DOWN, 30);
         int bottom = (Integer) field(ScrollText.class, "scroll", page());
         assertTrue(bottom < -17 * 5);
-        Game.canvas.keyPressed(Game.UP);
-        Game.frames(3);
-        Game.canvas.keyReleased(Game.UP);
+        Game.hold(Game.UP, 3);
         assertEquals(bottom + 2 * 17, field(ScrollText.class, "scroll", page()));   // from the frame after the press
         Game.press(Game.FIRE);
         Game.frame();
         assertEquals(1, Game.screen());
         open(3, 24);
-        Game.canvas.keyPressed(Game.DOWN);
-        Game.frames(5);
-        Game.canvas.keyReleased(Game.DOWN);
+        Game.hold(Game.DOWN, 5);
         assertEquals(0, field(ScrollText.class, "scroll", page()));
         Game.press(Game.SOFT_LEFT);
         Game.frame();

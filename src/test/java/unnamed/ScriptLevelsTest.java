@@ -26,9 +26,7 @@ public class ScriptLevelsTest {
 
     /** Holds a key for n frames (the frame it goes down included). */
     private static void hold(int code, int n) {
-        Game.canvas.keyPressed(code);
-        Game.frames(n);
-        Game.canvas.keyReleased(code);
+        Game.hold(code, n);
         Game.frame();
     }
 
