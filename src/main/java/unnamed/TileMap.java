@@ -23,8 +23,8 @@ public final class TileMap {
     }
 
     public void draw(Graphics g, int x, int y) {
-        int width = g.getClipWidth();
-        int height = g.getClipHeight();
+        int width = g.getClipX() + g.getClipWidth();
+        int height = g.getClipY() + g.getClipHeight();
         x = -x;
         y = -y;
         int xt = 0, xo = x, yt = 0, yo = y;

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Level 0 (scene 67, stage 0): targets, lids, hit/miss effect, panel icon; pause and quit in a level. */
@@ -136,5 +139,20 @@ public class TargetLevelTest {
         assertEquals(7, GameEngine.actionIndex);
         assertEquals(14, GameEngine.health);
         Game.until(11, 100);                   // leave the level: a restart hides this canvas (hideNotify)
+    }
+
+    @Test
+    public void aRepaintOfPartOfTheScreenDrawsTheTilesInIt() throws Exception {
+        Game.newGame();
+        Game.enterLevel(0);
+        Image full = Image.createImage(176, 220), part = Image.createImage(176, 220);
+        Game.canvas.paint(full.getGraphics());
+        Graphics g = part.getGraphics();
+        g.setClip(100, 100, 76, 95);           // the platform repaints the lower right only
+        Game.canvas.paint(g);
+        int[] tile = new int[1], drawn = new int[1];
+        full.getRGB(tile, 0, 1, 150, 150, 1, 1);
+        part.getRGB(drawn, 0, 1, 150, 150, 1, 1);
+        assertEquals(tile[0], drawn[0]);
     }
 }
