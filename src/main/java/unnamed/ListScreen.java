@@ -215,7 +215,7 @@ public final class ListScreen
         int i1 = listState[0];
         for (int j1_ = 0; j1_ < i1; j1_++) 
         {
-            if (getCell(j1_, 0) != k) 
+            if (getCell(j1_, 0) != k || (getCell(j1_, 6) & 2) == 2) 
             {
                 continue;
             }
