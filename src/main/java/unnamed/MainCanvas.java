@@ -621,7 +621,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private static void loadRecords()
     {
-        RecordStore recordstore;
+        RecordStore recordstore = null;
         try
         {
             recordstore = RecordStore.openRecordStore(PackReader.packDir, true);
@@ -636,12 +636,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         catch (RecordStoreException recordstoreexception)
         {
+            try
+            {
+                recordstore.closeRecordStore();
+            } catch (Exception exception)
+            {
+            }
         }
     }
 
     private static void saveRecords()
     {
-        RecordStore recordstore;
+        RecordStore recordstore = null;
         try
         {
             recordstore = RecordStore.openRecordStore(PackReader.packDir, true);
@@ -656,6 +662,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         catch (RecordStoreException recordstoreexception)
         {
+            try
+            {
+                recordstore.closeRecordStore();
+            } catch (Exception exception)
+            {
+            }
         }
     }
 
