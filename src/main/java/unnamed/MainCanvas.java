@@ -723,7 +723,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int offset = 1 + record[0];
         for (int field = 0; field < j; field++)
         {
-            offset += record[1 + field];
+            offset += record[1 + field] & 0xff;
         }
 
         int size = record[1 + j] & 0xff;
