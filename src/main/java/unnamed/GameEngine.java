@@ -2519,8 +2519,9 @@ public final class GameEngine {
         graphics.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     }
 
+    private static Random random = new Random(System.currentTimeMillis());
+
     public static int randomInt() {
-        Random random = new Random(System.currentTimeMillis());
         return random.nextInt();
     }
 
