@@ -39,7 +39,8 @@ class TargetLevel {
                 .b(10, 2, 6, 0, -1, 1, 1, 1, -5, 2, 2, 2, -9)
                 .b(50, 45)                     // hint word at 50%, 45%
                 .b(0)                          // camera: still
-                // stage 0: 6 positions, offset 0, 0, target size 16x16 (a position is its centre-bottom)
+                // stage 0: 6 positions, offset 0, 0, target size 16x16 (a position is its hole's top-left
+                // corner: initLevelC adds half the width and the height, and a target's frames stand on that)
                 .b(6, 0, 0, 16, 16)
                 .b(16, 16, 49, 48, 16, 1, 80, 16, 51)   // top row: keys '1', '2' (and up), '3'
                 .b(16, 80, 2, 48, 80, 8, 80, 80, 5)     // bottom row: '4' (and left), '5' (fire), '6' (and right)
