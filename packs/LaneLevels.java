@@ -183,9 +183,8 @@ class LaneLevels {
 
     /**
      * Level 9, "Night run": bats, boars, an owl, a log across two lanes, stars and the moon; each
-     * kind-2 enemy of level 9 leaves script 8 (a puff) behind. The timer leaves 8 frames over the
-     * script's 157 (a stun pauses the script 13 frames; after a time-out the script's end still wins
-     * for 20 frames): two stuns are let off, three lose.
+     * kind-2 enemy of level 9 leaves script 8 (a puff) behind. The timer leaves 30 frames over the
+     * script's 157 (a stun pauses the script 13 frames): two stuns are let off, three lose.
      * World 1100 px (raw 1073 gives 2012; initLevelA takes 912 off for level 9).
      */
     static void level9() {
@@ -220,6 +219,6 @@ class LaneLevels {
                         bonus(0, 20, 2),               // 6: moon
                         new int[]{2, 1, 0, size(16, 16), 0, 4, 2, 1, 1, 20, 0, 4, 6, -2},  // 7: log, still, 2 lanes
                         puff(7)),                      // 8: left by each enemy
-                157 + 8, 20, 1073, script));
+                157 + 30, 20, 1073, script));
     }
 }

@@ -2282,8 +2282,10 @@ public final class GameEngine {
                             break;
 
                         case 12:
-                            phase = 2;
-                            delay = 0;
+                            if (3 != phase) {
+                                phase = 2;
+                                delay = 0;
+                            }
                             reRun = true;
                             break;
 

@@ -113,7 +113,7 @@ public class LaneLevelsTest {
         Game.newGame();
         Game.enterLevel(9);
         Game.press(Game.UP);                           // lane 0: three bats, three stuns
-        Game.until(12, 300);
+        Game.until(12, 300);                           // the script's end, 9 frames after the time-out, does not win
         assertEquals(0, GameEngine.timer);
         assertEquals(12, GameEngine.health);
         Game.frames(40);                               // the game-over screen passes by itself
