@@ -382,10 +382,10 @@ public final class GameEngine {
 
             reader = PackReader.open(menuID + 67);
             reader.readInt();
-            stage = reader.readByte2();
-            reader.readByte2();
+            stage = reader.readByte();
+            reader.readByte();
             actorCount = 0;
-            actorCapacity = reader.readByte2();
+            actorCapacity = reader.readByte();
             actors = new Actor[actorCapacity];
 
             for (int i = 0; i < actorCapacity; i++) {
@@ -394,7 +394,7 @@ public final class GameEngine {
             }
 
             int overlayEnabled;
-            if ((overlayEnabled = unsignedByte(reader.readByte2())) != 0 && MainCanvas.screenHeight >= 210) {
+            if ((overlayEnabled = unsignedByte(reader.readByte())) != 0 && MainCanvas.screenHeight >= 210) {
 
                 overlayImage = PackReader.loadImage(107);
                 overlayY = MainCanvas.screenHeight - overlayImage.getHeight();
@@ -402,10 +402,10 @@ public final class GameEngine {
                 overlayY = 0;
             }
 
-            layerCount = reader.readByte2();
+            layerCount = reader.readByte();
 
             images = new Image[layerCount];
-            renderMode = reader.readByte2();
+            renderMode = reader.readByte();
             layers = new TileMap[renderMode];
             loaded = true;
         }
@@ -417,7 +417,7 @@ public final class GameEngine {
             case 0:
                 if (loadIndex < layerCount) {
 
-                    byte tileSetID = reader.readByte2();
+                    byte tileSetID = reader.readByte();
                     images[loadIndex++] = loadTileImage(tileSetID);
 
                     break;
@@ -429,8 +429,8 @@ public final class GameEngine {
             case 1:
                 if (loadIndex < renderMode) {
 
-                    byte tileIndexMapID = reader.readByte2();
-                    byte layerCount = reader.readByte2();
+                    byte tileIndexMapID = reader.readByte();
+                    byte layerCount = reader.readByte();
                     layers[loadIndex++] = loadLayer(tileIndexMapID, layerCount);
                     break;
                 }
@@ -439,7 +439,7 @@ public final class GameEngine {
                 step++;
 
             case 2:
-                int bytesAhead = unsignedByte(reader.readByte2());
+                int bytesAhead = unsignedByte(reader.readByte());
                 tileData = reader.readBytes(bytesAhead);
                 step++;
                 break;
@@ -449,26 +449,26 @@ public final class GameEngine {
                 break;
 
             case 4:
-                levelOriginX = reader.readByte2() * MainCanvas.screenWidth / 100;
-                levelOriginY = reader.readByte2() * MainCanvas.screenHeight / 100;
-                levelOriginY += reader.readByte2();
+                levelOriginX = reader.readByte() * MainCanvas.screenWidth / 100;
+                levelOriginY = reader.readByte() * MainCanvas.screenHeight / 100;
+                levelOriginY += reader.readByte();
                 levelOriginY -= levelOriginY >> 1;
-                endX = reader.readByte2() * MainCanvas.screenWidth / 100;
-                endY = reader.readByte2() * MainCanvas.screenHeight / 100;
-                endX += reader.readByte2();
-                panelImageIndex = reader.readByte2();
+                endX = reader.readByte() * MainCanvas.screenWidth / 100;
+                endY = reader.readByte() * MainCanvas.screenHeight / 100;
+                endX += reader.readByte();
+                panelImageIndex = reader.readByte();
                 panelBaseFrame = readShort();
-                spriteW = reader.readByte2();
-                spriteH = reader.readByte2();
+                spriteW = reader.readByte();
+                spriteH = reader.readByte();
                 spriteW = MainCanvas.mixShort((short) spriteW);
                 spriteH = MainCanvas.mixShort((short) spriteH);
                 timer = readShort();
 
-                byte mode = reader.readByte2();
+                byte mode = reader.readByte();
                 byte actionCount;
-                if ((actionCount = reader.readByte2()) > 0) {
-                    actionLoop = reader.readByte2();
-                    actionStop = reader.readByte2();
+                if ((actionCount = reader.readByte()) > 0) {
+                    actionLoop = reader.readByte();
+                    actionStop = reader.readByte();
                     actionBytes = reader.readBytes(actionCount);
                     actionIndex = 0;
                 } else {
@@ -486,21 +486,21 @@ public final class GameEngine {
                 }
 
                 hintIndex = -1;
-                hintX = reader.readByte2() * MainCanvas.screenWidth / 100;
-                hintY = reader.readByte2() * MainCanvas.screenHeight / 100;
+                hintX = reader.readByte() * MainCanvas.screenWidth / 100;
+                hintY = reader.readByte() * MainCanvas.screenHeight / 100;
                 step++;
                 break;
 
             case 5:
-                sceneMode = reader.readByte2();
+                sceneMode = reader.readByte();
 
                 switch (sceneMode) {
 
                     case 1:
-                        scrollX = unsignedByte(reader.readByte2());
-                        scrollYPos = unsignedByte(reader.readByte2());
-                        byte viewWidth = reader.readByte2();
-                        byte viewHeight = reader.readByte2();
+                        scrollX = unsignedByte(reader.readByte());
+                        scrollYPos = unsignedByte(reader.readByte());
+                        byte viewWidth = reader.readByte();
+                        byte viewHeight = reader.readByte();
                         int subValueRight = viewWidth - (viewWidth >> 1);
                         int subValueLeft = viewHeight - (viewHeight >> 1);
 
@@ -510,22 +510,22 @@ public final class GameEngine {
 
                     case 2:
                         lastCamDelta = 0;
-                        followActor = reader.readByte2();
-                        followOffX = reader.readByte2() * MainCanvas.screenWidth / 100;
-                        followOffY = reader.readByte2() * MainCanvas.screenHeight / 100;
+                        followActor = reader.readByte();
+                        followOffX = reader.readByte() * MainCanvas.screenWidth / 100;
+                        followOffY = reader.readByte() * MainCanvas.screenHeight / 100;
                         break;
 
                     case 3:
-                        followActor = reader.readByte2();
+                        followActor = reader.readByte();
                         break;
 
                     case 4:
                         int tileWidth1 = layers[0].tileWidth;
                         int tileHeight = layers[0].tileHeight;
-                        scrollX = reader.readByte2() * tileWidth1 + (tileWidth1 >> 1) << 2;
-                        scrollYPos = reader.readByte2() * tileHeight + (tileHeight >> 1) << 2;
+                        scrollX = reader.readByte() * tileWidth1 + (tileWidth1 >> 1) << 2;
+                        scrollYPos = reader.readByte() * tileHeight + (tileHeight >> 1) << 2;
                         byte pathDataSize;
-                        pathSteps = PackReader.readShorts(pathDataSize = reader.readByte2());
+                        pathSteps = PackReader.readShorts(pathDataSize = reader.readByte());
                         stepIndex = 0;
                         stepLimit = 0;
                         accum = 0;
@@ -720,9 +720,9 @@ public final class GameEngine {
 
         PackReader readerLocal;
         int lengthOfTileIndexMap = (readerLocal = PackReader.open(88 + tileIndexMapID)).readInt();
-        byte widthOfTilemap = readerLocal.readByte2();
-        byte heightOfTilemap = readerLocal.readByte2();
-        byte bitLength = readerLocal.readByte2();   // length of each tile in bits
+        byte widthOfTilemap = readerLocal.readByte();
+        byte heightOfTilemap = readerLocal.readByte();
+        byte bitLength = readerLocal.readByte();   // length of each tile in bits
         byte[] tileIndexData = readerLocal.readBytes(lengthOfTileIndexMap - 3);
         Image[] tileImages = PackReader.splitImage(53 + tileSetID, 24, 24);
         TileMap tmap;
@@ -786,10 +786,10 @@ public final class GameEngine {
 
                 marginLeft = MainCanvas.mixShort(readShort());
                 marginLen = MainCanvas.mixShort(readShort());
-                byte tilemapID = reader.readByte2();
-                stepSize = MainCanvas.mixShort((short) reader.readByte2());
-                columns = reader.readByte2();
-                reader.readByte2();
+                byte tilemapID = reader.readByte();
+                stepSize = MainCanvas.mixShort((short) reader.readByte());
+                columns = reader.readByte();
+                reader.readByte();
                 scrollRange = layers[tilemapID].columns * layers[tilemapID].tileWidth - marginLeft - marginLen;
                 short scriptSize = readShort();
                 scriptBytes = reader.readBytes(scriptSize);
@@ -893,41 +893,41 @@ public final class GameEngine {
 
         switch (step) {
             case 6:
-                tileCols = reader.readByte2();
-                byte offX = reader.readByte2();
-                byte offY = reader.readByte2();
-                widthHint = reader.readByte2();
-                heightHint = reader.readByte2();
+                tileCols = reader.readByte();
+                byte offX = reader.readByte();
+                byte offY = reader.readByte();
+                widthHint = reader.readByte();
+                heightHint = reader.readByte();
                 positions = new int[tileCols * 3];
                 int i = 0;
 
                 for (int j = 0; i < tileCols; i++) {
-                    positions[j] = reader.readByte2() + offX + (widthHint >> 1);
-                    positions[j + 1] = reader.readByte2() + offY + heightHint;
-                    positions[j + 2] = reader.readByte2();
+                    positions[j] = reader.readByte() + offX + (widthHint >> 1);
+                    positions[j + 1] = reader.readByte() + offY + heightHint;
+                    positions[j + 2] = reader.readByte();
                     positions[j] += positions[j] >> 1;
                     positions[j + 1] += positions[j + 1] >> 1;
                     j += 3;
                 }
 
-                pathLength = reader.readByte2();
-                pathBonus = reader.readByte2();
-                spawnType = reader.readByte2();
-                spawnDelay = reader.readByte2();
-                spawnLimit = reader.readByte2();
-                spawnOffset = reader.readByte2();
+                pathLength = reader.readByte();
+                pathBonus = reader.readByte();
+                spawnType = reader.readByte();
+                spawnDelay = reader.readByte();
+                spawnLimit = reader.readByte();
+                spawnOffset = reader.readByte();
                 spawnOffset += spawnOffset >> 1;
-                frameTotal = reader.readByte2();
+                frameTotal = reader.readByte();
                 frameData = new byte[frameTotal * (2 + tileCols)];
                 int k = 0;
 
                 for (int l = 0; l < frameTotal; l++) {
-                    frameData[k++] = reader.readByte2();
-                    frameData[k++] = (byte) (MainCanvas.mixShort((short) reader.readByte2()) + 2);
+                    frameData[k++] = reader.readByte();
+                    frameData[k++] = (byte) (MainCanvas.mixShort((short) reader.readByte()) + 2);
 
                     int i1 = 0;
                     while (i1 < tileCols) {
-                        frameData[k] = reader.readByte2();
+                        frameData[k] = reader.readByte();
                         i1++;
                         ++k;
                     }
@@ -1125,8 +1125,8 @@ public final class GameEngine {
 
             case 6:
 
-                tileRows = reader.readByte2();
-                tileStride = reader.readByte2();
+                tileRows = reader.readByte();
+                tileStride = reader.readByte();
                 tileInfo = PackReader.readShorts(tileRows * tileStride);
 
                 for (int i = 0; i < tileRows; i++) {
@@ -1138,11 +1138,11 @@ public final class GameEngine {
                     tileInfo[offT + 4] = (short) MainCanvas.mixShort(tileInfo[offT + 4]);
                 }
 
-                emitterCount = reader.readByte2();
-                emitterMode = reader.readByte2();
-                emitterSlots = MainCanvas.mixShort((short) reader.readByte2());
-                emitterX = reader.readByte2();
-                emitterY = reader.readByte2();
+                emitterCount = reader.readByte();
+                emitterMode = reader.readByte();
+                emitterSlots = MainCanvas.mixShort((short) reader.readByte());
+                emitterX = reader.readByte();
+                emitterY = reader.readByte();
                 emitters = new int[7 * emitterCount];
 
                 for (int i = 0; i < emitterCount; i++) {
@@ -1377,11 +1377,11 @@ public final class GameEngine {
         switch (step) {
 
             case 6:
-                soundLength = reader.readByte2();
+                soundLength = reader.readByte();
                 soundData = reader.readBytes(soundLength);
-                soundStep = reader.readByte2();
+                soundStep = reader.readByte();
 
-                byte count = reader.readByte2();
+                byte count = reader.readByte();
 
                 int tileW = layers[0].tileWidth;
                 int tileH = layers[0].tileHeight;
@@ -1389,10 +1389,10 @@ public final class GameEngine {
                 int i = 0;
                 while (i < count) {
 
-                    byte actionKind = reader.readByte2();
-                    int px = reader.readByte2() * tileW + (tileW >> 1);
-                    int py = reader.readByte2() * tileH + (tileH >> 1);
-                    byte flags = reader.readByte2();
+                    byte actionKind = reader.readByte();
+                    int px = reader.readByte() * tileW + (tileW >> 1);
+                    int py = reader.readByte() * tileH + (tileH >> 1);
+                    byte flags = reader.readByte();
 
                     int slot;
                     if (-1 < (slot = allocActor())) {
@@ -1507,8 +1507,8 @@ public final class GameEngine {
         switch (step) {
             case 6:
 
-                skyHigh = unsignedByte(reader.readByte2()) << 16 | unsignedByte(reader.readByte2()) << 8 | unsignedByte(reader.readByte2());
-                skyLow = unsignedByte(reader.readByte2()) << 16 | unsignedByte(reader.readByte2()) << 8 | unsignedByte(reader.readByte2());
+                skyHigh = unsignedByte(reader.readByte()) << 16 | unsignedByte(reader.readByte()) << 8 | unsignedByte(reader.readByte());
+                skyLow = unsignedByte(reader.readByte()) << 16 | unsignedByte(reader.readByte()) << 8 | unsignedByte(reader.readByte());
 
                 short scriptSize = readShort();
                 scriptBytes = reader.readBytes(scriptSize);
@@ -1880,7 +1880,7 @@ public final class GameEngine {
     }
     
     public static short readShort() {
-        return (short) (reader.readByte2() & 255 | reader.readByte2() << 8);
+        return (short) (reader.readByte() & 255 | reader.readByte() << 8);
     }
     
     private static void clearArray(Object[] objArray) {

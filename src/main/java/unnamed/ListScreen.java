@@ -18,7 +18,7 @@ public final class ListScreen
     {
         PackReader packReader;
         int j = (packReader = PackReader.open(0x67)).readInt();
-        byte count = packReader.readByte2();
+        byte count = packReader.readByte();
         cellData = packReader.readBytes(j - 1);
         listState = new int[count + 3];
         listState[0] = count;
@@ -35,7 +35,7 @@ public final class ListScreen
     {
         PackReader packReader;
         int j = (packReader = PackReader.open(0x67)).readInt();
-        byte count = packReader.readByte2();
+        byte count = packReader.readByte();
         cellData = packReader.readBytes(j - 1);
         listState = new int[count + 3];
         listState[0] = count;

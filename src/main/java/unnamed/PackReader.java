@@ -9,15 +9,15 @@ public final class PackReader {
     private PackReader() {
     }
 
-    private PackReader(int ResourceID) {
+    private PackReader(int resourceId) {
         String resFileName;
         if (!(resFileName = getPackName
-                (ResourceID)).equals(strLoadedPackName)) {
-            strLoadedPackName = resFileName;
-            loadPack(strLoadedPackName, this);
+                (resourceId)).equals(loadedPackName)) {
+            loadedPackName = resFileName;
+            loadPack(loadedPackName, this);
             offsets = new short[packIndexCount];
             for (int c = 0; c < packIndexCount; c++) offsets[c] =
-                    readShort2();
+                    readPackShort();
         }
         readResData(packDataLocation);
     }
@@ -32,19 +32,19 @@ public final class PackReader {
 
     public final int readInt() {
         byte[] dataStream;
-        return ((int) ((dataStream = readBytes(4))[0] & 255) << 24) |
-                ((int) (dataStream[1] & 255) << 16) | ((int) (dataStream[2] &
-                255) << 8) | ((int) (dataStream[3] & 255));
+        return ((dataStream = readBytes(4))[0] & 255) << 24 |
+                (dataStream[1] & 255) << 16 | (dataStream[2] &
+                255) << 8 | dataStream[3] & 255;
     }
 
     private int readPackInt() {
         byte[] dataStream;
-        return ((int) ((dataStream = readPackBytes(4))[0] & 255) << 24) |
-                ((int) (dataStream[1] & 255) << 16) | ((int) (dataStream[2] &
-                255) << 8) | ((int) (dataStream[3] & 255));
+        return ((dataStream = readPackBytes(4))[0] & 255) << 24 |
+                (dataStream[1] & 255) << 16 | (dataStream[2] &
+                255) << 8 | dataStream[3] & 255;
     }
 
-    public final byte readByte2() {
+    public final byte readByte() {
         return bytes[pos++];
     }
 
@@ -62,10 +62,10 @@ public final class PackReader {
         return ret;
     }
 
-    private short readShort2() {
+    private short readPackShort() {
         byte[] buf;
-        return (short) (((int) ((buf = readPackBytes(2))[0] & 255) << 8) |
-                (int) (buf[1] & 255));
+        return (short) (((buf = readPackBytes(2))[0] & 255) << 8 |
+                buf[1] & 255);
     }
 
     public static short[] readShorts(int counts) {
@@ -81,27 +81,26 @@ public final class PackReader {
         advancePackPos(1);
     }
 
-    public static PackReader open(int ResourceID) {
+    public static PackReader open(int resourceId) {
         PackReader reader;
-        (reader = new PackReader(ResourceID)).pos = 0;
+        (reader = new PackReader(resourceId)).pos = 0;
         reader.bytes = new byte[reader.length];
         System.arraycopy(packData, packPos, reader.bytes, 0, reader.length);
         return reader;
     }
 
-    public static Image loadImage(int ResourceID) {
-        PackReader pak;
-        byte[] packData;
-        return Image.createImage(packData = (pak = new PackReader(ResourceID)).readPackBytes(pak.length), 0, pak.length);
+    public static Image loadImage(int resourceId) {
+        PackReader pak = new PackReader(resourceId);
+        return Image.createImage(pak.readPackBytes(pak.length), 0, pak.length);
     }
 
-    private static String getPackName(int ResourceID) {
+    private static String getPackName(int resourceId) {
         int offset = 0, i = 0;
-        for (; i < packCount && ResourceID >= packSize[i]; i++) {
-            ResourceID -= packSize[i];
+        for (; i < packCount && resourceId >= packSize[i]; i++) {
+            resourceId -= packSize[i];
             offset += packSize[i];
         }
-        packDataLocation = ResourceID;
+        packDataLocation = resourceId;
         String name = null;
         if (offset < 10) name = "r00" + offset + ".pak";
         else if (offset < 100) name = "r0" + offset + ".pak";
@@ -124,10 +123,10 @@ public final class PackReader {
         }
     }
 
-    private static void loadPack(String pak, PackReader InterReference) {
+    private static void loadPack(String pak, PackReader owner) {
         try {
             DataInputStream fstream = new DataInputStream
-                    (InterReference.getClass().getResourceAsStream("/" + packDir + "/" + pak));
+                    (owner.getClass().getResourceAsStream("/" + packDir + "/" + pak));
             packIndexCount = fstream.readByte();
             short indexOffset = 0;
             for (int i = 0; i < packIndexCount; i++) indexOffset =
@@ -136,7 +135,7 @@ public final class PackReader {
             packData = new byte[(indexOffset = (short) (indexOffset +
                     fstream.readInt())) + (packIndexCount << 1) + 4];
             fstream.close();
-            fstream = new DataInputStream(InterReference.getClass().getResourceAsStream("/" + packDir + "/" + pak));
+            fstream = new DataInputStream(owner.getClass().getResourceAsStream("/" + packDir + "/" + pak));
             fstream.skipBytes(1);
             fstream.readFully(packData);
             fstream.close();
@@ -146,20 +145,20 @@ public final class PackReader {
     }
 
     public static Image[] splitImage(int resID, int imageWidth, int imageHeight) {
-        Image iLoad = loadImage(resID);
-        int length = (iLoad.getWidth() / imageWidth) * (iLoad.getHeight() /
+        Image sheet = loadImage(resID);
+        int length = (sheet.getWidth() / imageWidth) * (sheet.getHeight() /
                 imageHeight);
         Image[] ret = new Image[length];
         int curX = 0, curY = 0;
         for (int c = 0; c < length; c++) {
             ret[c] = Image.createImage(imageWidth, imageHeight);
             GameEngine.drawImageClipped
-                    (ret[c].getGraphics(), iLoad, 0, 0, curX, curY, imageWidth, imageHeight, 0);
-            if (curX + imageWidth < iLoad.getWidth()) {
+                    (ret[c].getGraphics(), sheet, 0, 0, curX, curY, imageWidth, imageHeight, 0);
+            if (curX + imageWidth < sheet.getWidth()) {
                 curX += imageWidth;
             } else {
                 curX = 0;
-                if (curY + imageHeight < iLoad.getHeight())
+                if (curY + imageHeight < sheet.getHeight())
                     curY += imageHeight;
                 else curY = 0;
             }
@@ -167,7 +166,7 @@ public final class PackReader {
         return ret;
     }
 
-    private static String strLoadedPackName;
+    private static String loadedPackName;
     private static short packCount;
     private static int packIndexCount;
     private static byte[] packData;

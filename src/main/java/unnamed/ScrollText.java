@@ -17,10 +17,10 @@ public final class ScrollText {
         xScroll = 0;
         PackReader chunk = PackReader.open(strDataID);
         int length = chunk.readInt() - 4;
-        lineCount = (int) chunk.readByte2() & 255;
-        int numTxtBytes = ((int) chunk.readByte2() & 255) << 8 | (int)
-                chunk.readByte2() & 255;
-        int numImages = (int) chunk.readByte2() & 255;
+        lineCount = (int) chunk.readByte() & 255;
+        int numTxtBytes = ((int) chunk.readByte() & 255) << 8 | (int)
+                chunk.readByte() & 255;
+        int numImages = (int) chunk.readByte() & 255;
         txt = new byte[numTxtBytes + 1];
         images = new int[numImages];
         lines = new int[lineCount + 2];
@@ -28,24 +28,24 @@ public final class ScrollText {
         lines[linePos++] = 0;
         // 0xff starts an escape: 'I' embeds an image, anything else inserts the next field of the string
         for (int c = 0; c < length; c++) {
-            buf[0] = (byte) ((int) chunk.readByte2() & 255);
+            buf[0] = (byte) ((int) chunk.readByte() & 255);
             switch (buf[0]) {
                 case -1:
-                    byte funcID = (byte) ((int) chunk.readByte2() & 255);
+                    byte funcID = (byte) ((int) chunk.readByte() & 255);
                     switch (funcID) {
                         case 'I':
-                            int image = ((int) chunk.readByte2() & 255) << 24 |
-                                    ((int) chunk.readByte2() & 255) << 16 |
-                                    ((int) chunk.readByte2() & 255) << 8 |
-                                    (int) chunk.readByte2() & 255;
+                            int image = ((int) chunk.readByte() & 255) << 24 |
+                                    ((int) chunk.readByte() & 255) << 16 |
+                                    ((int) chunk.readByte() & 255) << 8 |
+                                    (int) chunk.readByte() & 255;
                             images[imagePos] = image;
                             imagePos++;
                             c += 5;
                             break;
                         default:
                             int ret = writeText(funcID, (int)
-                                    chunk.readByte2() & 255, (int)
-                                    chunk.readByte2() & 255, textPos);
+                                    chunk.readByte() & 255, (int)
+                                    chunk.readByte() & 255, textPos);
                             textPos += ret;
                             c += 3;
                     }
