@@ -1809,7 +1809,7 @@ public final class GameEngine {
                 int labelLeftEdge = 128;
                 int i;
                 for (i = 0; i < 2; i++) {
-                    int xPos = MainCanvas.screenWidth - MainCanvas.stringWidth2(menuItems[i]) >> 1;
+                    int xPos = MainCanvas.screenWidth - MainCanvas.stringWidth(menuItems[i]) >> 1;
                     drawOutlinedText(graphics, xPos, 5 * MainCanvas.screenHeight / 100 + 17 * i, menuItems[i]);
                     if (xPos < labelLeftEdge) {
                         labelLeftEdge = xPos;
@@ -1817,7 +1817,7 @@ public final class GameEngine {
                 }
 
                 String levelName = texts[18 + level];    // level names
-                int levelNameX = MainCanvas.screenWidth - MainCanvas.stringWidth2(levelName) >> 1;
+                int levelNameX = MainCanvas.screenWidth - MainCanvas.stringWidth(levelName) >> 1;
                 drawOutlinedText(graphics, levelNameX, 5 * MainCanvas.screenHeight / 100 + 17 * i + 8, levelName);
 
                 if (level > 0) {
@@ -1827,7 +1827,7 @@ public final class GameEngine {
 
                 if (9 > level) {
                     String rightArrow = new String(new char[]{'>'});
-                    drawOutlinedText(graphics, labelLeftEdge + MainCanvas.stringWidth2(menuItems[0]) + 6, 5 * MainCanvas.screenHeight / 100, rightArrow);
+                    drawOutlinedText(graphics, labelLeftEdge + MainCanvas.stringWidth(menuItems[0]) + 6, 5 * MainCanvas.screenHeight / 100, rightArrow);
                 }
                 
                 break;
@@ -1979,9 +1979,9 @@ public final class GameEngine {
             if (-1 < hintIndex) {
 
                 graphics.setColor(-16777216);
-                graphics.drawString(labels[hintIndex], hintX - (MainCanvas.stringWidth2(labels[hintIndex]) >> 1) + 1, hintY + 1, 0);
+                graphics.drawString(labels[hintIndex], hintX - (MainCanvas.stringWidth(labels[hintIndex]) >> 1) + 1, hintY + 1, 0);
                 graphics.setColor(-1);
-                graphics.drawString(labels[hintIndex], hintX - (MainCanvas.stringWidth2(labels[hintIndex]) >> 1), hintY, 0);
+                graphics.drawString(labels[hintIndex], hintX - (MainCanvas.stringWidth(labels[hintIndex]) >> 1), hintY, 0);
 
                 if (--hintTimer <= 0) {
                     hintIndex = -1;
@@ -2469,7 +2469,7 @@ public final class GameEngine {
 
                 drawPanel(graphics);
 
-                int textWidth = MainCanvas.stringWidth2(menuItems[0]);
+                int textWidth = MainCanvas.stringWidth(menuItems[0]);
 
                 int boxX = (MainCanvas.screenWidth - textWidth >> 1) - 4;
                 int boxY = (MainCanvas.screenHeight - 16 >> 1) - 4;

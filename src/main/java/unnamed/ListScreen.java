@@ -100,7 +100,7 @@ public final class ListScreen
                 {
                     g.setColor(0, 0, 0);
                 }
-                int x = (width - MainCanvas.stringWidth2(itemNames[item])) >> 1;
+                int x = (width - MainCanvas.stringWidth(itemNames[item])) >> 1;
                 g.drawString(itemNames[item], x, y, 0);
                 g.setColor(0x94, 0x6b, 0x52);
                 y += 17;

@@ -600,7 +600,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return keyAction;
     }
 
-    public static int stringWidth2(String s)
+    public static int stringWidth(String s)
     {
         return Font.getDefaultFont().stringWidth(s);
     }

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Image;
 
 public final class ScrollText {
     public ScrollText(int flag, String str, int strDataID) {
-        byte[] buf = new byte[1];
         int textPos = 0, imagePos = 0;
         x = y = 0;
         width = MainCanvas.screenWidth;
@@ -17,10 +16,10 @@ public final class ScrollText {
         xScroll = 0;
         PackReader chunk = PackReader.open(strDataID);
         int length = chunk.readInt() - 4;
-        lineCount = (int) chunk.readByte() & 255;
-        int numTxtBytes = ((int) chunk.readByte() & 255) << 8 | (int)
+        lineCount = chunk.readByte() & 255;
+        int numTxtBytes = (chunk.readByte() & 255) << 8 |
                 chunk.readByte() & 255;
-        int numImages = (int) chunk.readByte() & 255;
+        int numImages = chunk.readByte() & 255;
         txt = new byte[numTxtBytes + 1];
         images = new int[numImages];
         lines = new int[lineCount + 2];
@@ -28,25 +27,23 @@ public final class ScrollText {
         lines[linePos++] = 0;
         // 0xff starts an escape: 'I' embeds an image, anything else inserts the next field of the string
         for (int c = 0; c < length; c++) {
-            buf[0] = (byte) ((int) chunk.readByte() & 255);
-            switch (buf[0]) {
+            byte ch = chunk.readByte();
+            switch (ch) {
                 case -1:
-                    byte funcID = (byte) ((int) chunk.readByte() & 255);
+                    byte funcID = chunk.readByte();
                     switch (funcID) {
                         case 'I':
-                            int image = ((int) chunk.readByte() & 255) << 24 |
-                                    ((int) chunk.readByte() & 255) << 16 |
-                                    ((int) chunk.readByte() & 255) << 8 |
-                                    (int) chunk.readByte() & 255;
-                            images[imagePos] = image;
+                            images[imagePos] = (chunk.readByte() & 255) << 24 |
+                                    (chunk.readByte() & 255) << 16 |
+                                    (chunk.readByte() & 255) << 8 |
+                                    chunk.readByte() & 255;
                             imagePos++;
                             c += 5;
                             break;
                         default:
-                            int ret = writeText(funcID, (int)
-                                    chunk.readByte() & 255, (int)
+                            textPos += writeText(funcID,
+                                    chunk.readByte() & 255,
                                     chunk.readByte() & 255, textPos);
-                            textPos += ret;
                             c += 3;
                     }
                     break;
@@ -54,10 +51,10 @@ public final class ScrollText {
                     lines[linePos++] = textPos;
                     break;
                 default:
-                    txt[textPos++] = buf[0];
+                    txt[textPos++] = ch;
             }
         }
-        scroll = cScroll_per = cScroll = cY = cMaxScroll = 0;
+        scroll = cScrollMoved = cScroll = cY = cMaxScroll = 0;
         // text lines are 17 pixels apart
         dispRows = height / 17;
         if ((flags & FLAG_CENTER_SCROLLTEXT) == FLAG_CENTER_SCROLLTEXT) {
@@ -122,10 +119,10 @@ public final class ScrollText {
         if (xScroll == 1 && cMaxScroll <= 0) xScroll = 0;
         incLine(xScroll);
         scroll += cScroll;
-        cScroll_per += GameEngine.absInt(cScroll);
-        if (cScroll_per >= FLAG_UPDATEFRAME) {
+        cScrollMoved += GameEngine.absInt(cScroll);
+        if (cScrollMoved >= FLAG_UPDATEFRAME) {
             cScroll = 0;
-            cScroll_per = 0;
+            cScrollMoved = 0;
         }
         int boxHeight = height;
         int xTo = x + width;
@@ -156,16 +153,16 @@ public final class ScrollText {
         g.setClip(x + 1, y + 2, xTo - 3, boxHeight - 4);
         int imagesLen = images.length;
         for (int i = 0; i < imagesLen; i++) {
-            int width2 = (MainCanvas.screenWidth - 87) >> 1;
+            int imageX = (MainCanvas.screenWidth - 87) >> 1;
             // packed entry: image offset in the top byte, x in bits 14-23, y in bits 4-13
             int data = images[i];
             g.drawImage(PackReader.loadImage(131 + ((data & ~0xffffff) >> 24)),
-                    width2 + x + ((data >> 14) & 1023),
+                    imageX + x + ((data >> 14) & 1023),
                     y + ((data >> 4) & 1023) + scroll + (i + 1) * 16 + i * 12, 0);
         }
-        int posuY = y + 2;
+        int textY = y + 2;
         int yLine = -(scroll / 17);
-        int fixedY = posuY + yLine * 17;
+        int fixedY = textY + yLine * 17;
         if (yLine > posScroll) {
             int yLineTo = yLine + displines.length - 1;
             posScroll = yLine;
@@ -187,7 +184,7 @@ public final class ScrollText {
         for (; fixedY + scroll < height && i < displines.length; fixedY +=
                 17, i++) {
             if (fixedY + scroll < 0) continue;
-            int wDiff = x + ((int) (width - MainCanvas.stringWidth2(displines[i])) >> 1) + 1;
+            int wDiff = x + ((width - MainCanvas.stringWidth(displines[i])) >> 1) + 1;
             g.setColor(0);
             g.drawString(displines[i], wDiff + 1, fixedY + scroll + 1, 0);
             g.setColor(0xffffff);
@@ -279,7 +276,7 @@ public final class ScrollText {
     private int posScroll;
     private int xScroll;
     private int cScroll;
-    private int cScroll_per;
+    private int cScrollMoved;
     private int cMaxScroll;
     private int cY;
     private int cHeight;
