@@ -138,13 +138,13 @@ public final class Actor
                     short temp = scriptData[offset++];
                     width = temp & 0xff;
                     height = (temp >> 8);
-                    width = (int)MainCanvas.mixShort((short)(width));
-                    height = (int)MainCanvas.mixShort((short)(height));
-                    frameBase = (int)MainCanvas.mixShort((short)(frameBase));
+                    width = MainCanvas.scale((short) width);
+                    height = MainCanvas.scale((short) height);
+                    frameBase = MainCanvas.scale((short) frameBase);
                     if (GameEngine.level == 8)
                     {
-                        this.posX = (int)MainCanvas.mixShort((short)(this.posX));
-                        this.posY = (int)MainCanvas.mixShort((short)(this.posY));
+                        this.posX = MainCanvas.scale((short) this.posX);
+                        this.posY = MainCanvas.scale((short) this.posY);
                     }
                     timer = scriptData[offset++];
                     offset++;
@@ -164,9 +164,9 @@ public final class Actor
                     frameBase += (frameBase >> 1);
                     hitRange = width - (width >> 2);
                     temp = scriptData[offset++];
-                    speedBase = MainCanvas.mixShort((short)((int)(temp & 0xff)));
-                    speedStep = MainCanvas.mixShort((short)(temp >> 8));
-                    flags |= (int)scriptData[offset++];
+                    speedBase = MainCanvas.scale((short) (temp & 0xff));
+                    speedStep = MainCanvas.scale((short) (temp >> 8));
+                    flags |= scriptData[offset++];
                     target = scriptData[offset++];
                     offset++;
                     offset++;
@@ -189,8 +189,8 @@ public final class Actor
                     frameBase += (frameBase >> 1);
                     hitRange = width - (width >> 2);
                     temp = scriptData[offset++];
-                    speedBase = MainCanvas.mixShort((short)((int)(temp & 0xff)));
-                    speedStep = MainCanvas.mixShort((short)(temp >> 8));
+                    speedBase = MainCanvas.scale((short) (temp & 0xff));
+                    speedStep = MainCanvas.scale((short) (temp >> 8));
                     velocityX = (facing == 0) ? (speedBase) : (-speedBase);
                     timer = scriptData[offset++];
                     health = scriptData[offset++];
@@ -235,8 +235,8 @@ public final class Actor
                     frameBase += (frameBase >> 1);
                     hitRange = width - (width >> 2);
                     temp = scriptData[offset++];
-                    speedBase = MainCanvas.mixShort((short)((int)(temp & 0xff)));
-                    speedStep = MainCanvas.mixShort((short)(temp >> 8));
+                    speedBase = MainCanvas.scale((short) (temp & 0xff));
+                    speedStep = MainCanvas.scale((short) (temp >> 8));
                     target = scriptData[offset++];
                     offset++;
                     delay = scriptData[offset];
@@ -306,10 +306,10 @@ public final class Actor
 
                 case 5:
                 {
-                    width = MainCanvas.mixShort((short)scriptData[offset++]);
-                    height = MainCanvas.mixShort((short)scriptData[offset++]);
-                    this.posX = MainCanvas.mixShort((short)scriptData[offset++]);
-                    this.posY = MainCanvas.mixShort((short)scriptData[offset++]);
+                    width = MainCanvas.scale(scriptData[offset++]);
+                    height = MainCanvas.scale(scriptData[offset++]);
+                    this.posX = MainCanvas.scale(scriptData[offset++]);
+                    this.posY = MainCanvas.scale(scriptData[offset++]);
                     step = scriptData[offset++];
                     timer = GameEngine.readStat(scriptData[offset++]);
                     timer |= (GameEngine.readStat(scriptData[offset++]) << 16);
@@ -318,8 +318,8 @@ public final class Actor
                     frameIndex = scriptData[offset++];
                     frameBase = 0;
                     short temp = scriptData[offset++];
-                    width = MainCanvas.mixShort((short)((int)(temp & 0xff)));
-                    height = MainCanvas.mixShort((short)(temp >> 8));
+                    width = MainCanvas.scale((short) (temp & 0xff));
+                    height = MainCanvas.scale((short) (temp >> 8));
                     offset++;
                     this.scriptPos = 19;
                     offset++;
@@ -340,7 +340,7 @@ public final class Actor
                     hitRange = width - (width >> 2);
                     temp = scriptData[offset++];
                     speedStep = speedBase = (short)(temp + (temp >> 1));
-                    flags |= (int)scriptData[offset++];
+                    flags |= scriptData[offset++];
                     offset += 4;
                     delay = scriptData[offset];
                     scriptPos = 11;
@@ -361,8 +361,8 @@ public final class Actor
                     height += (height >> 1);
                     frameBase += (frameBase >> 1);
                     temp = scriptData[offset++];
-                    speedBase = MainCanvas.mixShort((short)((int)(temp & 0xff)));
-                    speedStep = MainCanvas.mixShort((short)(temp >> 8));
+                    speedBase = MainCanvas.scale((short) (temp & 0xff));
+                    speedStep = MainCanvas.scale((short) (temp >> 8));
                     velocityX = ((facing == 0) ? (speedBase) : (-speedBase));
                     offset++;
                     timer = scriptData[offset++];
@@ -377,9 +377,9 @@ public final class Actor
 
                 case 13:
                 {
-                    width = MainCanvas.mixShort((short)scriptData[offset++]);
-                    height = MainCanvas.mixShort((short)scriptData[offset++]);
-                    speedBase = (short)scriptData[offset];
+                    width = MainCanvas.scale(scriptData[offset++]);
+                    height = MainCanvas.scale(scriptData[offset++]);
+                    speedBase = scriptData[offset];
                     velocityX = ((facing == 0) ? (speedBase) : (-speedBase));
                     break;
                 }
@@ -387,10 +387,10 @@ public final class Actor
                 case 14:
                 {
                     frameIndex = scriptData[offset++];
-                    frameBase = MainCanvas.mixShort((short)scriptData[offset++]);
+                    frameBase = MainCanvas.scale(scriptData[offset++]);
                     short temp = scriptData[offset++];
-                    width = MainCanvas.mixShort((short)((int)(temp & 0xff)));
-                    height = MainCanvas.mixShort((short)(temp >> 8));
+                    width = MainCanvas.scale((short) (temp & 0xff));
+                    height = MainCanvas.scale((short) (temp >> 8));
                     hitRange = width - (width >> 2);
                     temp = scriptData[offset++];
                     speedBase = (temp & 0xff);
@@ -427,7 +427,7 @@ public final class Actor
                 case 16:
                 {
                     state = 0;
-                    short height = MainCanvas.mixShort(scriptData[offset]);
+                    short height = MainCanvas.scale(scriptData[offset]);
                     width = (height & 0xFF);
                     this.height = height >> 8;
                     this.posY += this.height + 6 >> 1;
@@ -441,7 +441,7 @@ public final class Actor
                 {
                     frameIndex = scriptData[offset++];
                     frameBase = scriptData[offset++];
-                    final short size = MainCanvas.mixShort(scriptData[offset++]);
+                    final short size = MainCanvas.scale(scriptData[offset++]);
                     this.width = (size & 0xFF);
                     this.height = size >> 8;
                     offset++;

@@ -460,8 +460,8 @@ public final class GameEngine {
                 panelBaseFrame = readShort();
                 spriteW = reader.readByte();
                 spriteH = reader.readByte();
-                spriteW = MainCanvas.mixShort((short) spriteW);
-                spriteH = MainCanvas.mixShort((short) spriteH);
+                spriteW = MainCanvas.scale((short) spriteW);
+                spriteH = MainCanvas.scale((short) spriteH);
                 timer = readShort();
 
                 byte mode = reader.readByte();
@@ -771,8 +771,8 @@ public final class GameEngine {
         switch (step) {
             case 6:
 
-                baseX = MainCanvas.mixShort(readShort());
-                worldWidth = MainCanvas.mixShort(readShort());
+                baseX = MainCanvas.scale(readShort());
+                worldWidth = MainCanvas.scale(readShort());
 
                 worldWidth += worldWidth >> 2;
                 switch (level) {
@@ -784,10 +784,10 @@ public final class GameEngine {
                         break;
                 }
 
-                marginLeft = MainCanvas.mixShort(readShort());
-                marginLen = MainCanvas.mixShort(readShort());
+                marginLeft = MainCanvas.scale(readShort());
+                marginLen = MainCanvas.scale(readShort());
                 byte tilemapID = reader.readByte();
-                stepSize = MainCanvas.mixShort((short) reader.readByte());
+                stepSize = MainCanvas.scale(reader.readByte());
                 columns = reader.readByte();
                 reader.readByte();
                 scrollRange = layers[tilemapID].columns * layers[tilemapID].tileWidth - marginLeft - marginLen;
@@ -923,7 +923,7 @@ public final class GameEngine {
 
                 for (int l = 0; l < frameTotal; l++) {
                     frameData[k++] = reader.readByte();
-                    frameData[k++] = (byte) (MainCanvas.mixShort((short) reader.readByte()) + 2);
+                    frameData[k++] = (byte) (MainCanvas.scale(reader.readByte()) + 2);
 
                     int i1 = 0;
                     while (i1 < tileCols) {
@@ -1133,24 +1133,24 @@ public final class GameEngine {
 
                     int offT = i * tileStride;
 
-                    tileInfo[offT + 2] = (short) MainCanvas.mixShort(tileInfo[offT + 2]);
-                    tileInfo[offT + 3] = (short) MainCanvas.mixShort(tileInfo[offT + 3]);
-                    tileInfo[offT + 4] = (short) MainCanvas.mixShort(tileInfo[offT + 4]);
+                    tileInfo[offT + 2] = MainCanvas.scale(tileInfo[offT + 2]);
+                    tileInfo[offT + 3] = MainCanvas.scale(tileInfo[offT + 3]);
+                    tileInfo[offT + 4] = MainCanvas.scale(tileInfo[offT + 4]);
                 }
 
                 emitterCount = reader.readByte();
                 emitterMode = reader.readByte();
-                emitterSlots = MainCanvas.mixShort((short) reader.readByte());
+                emitterSlots = MainCanvas.scale(reader.readByte());
                 emitterX = reader.readByte();
                 emitterY = reader.readByte();
                 emitters = new int[7 * emitterCount];
 
                 for (int i = 0; i < emitterCount; i++) {
                     int offT = i * 7;
-                    emitters[offT + 0] = MainCanvas.mixShort((short) (readShort() + emitterX));
-                    emitters[offT + 1] = MainCanvas.mixShort((short) (readShort() + emitterY));
-                    emitters[offT + 2] = MainCanvas.mixShort(readShort());
-                    emitters[offT + 3] = MainCanvas.mixShort(readShort());
+                    emitters[offT + 0] = MainCanvas.scale((short) (readShort() + emitterX));
+                    emitters[offT + 1] = MainCanvas.scale((short) (readShort() + emitterY));
+                    emitters[offT + 2] = MainCanvas.scale(readShort());
+                    emitters[offT + 3] = MainCanvas.scale(readShort());
                     emitters[offT + 4] = readShort();
                     emitters[offT + 6] = 0;
                     emitters[offT + 5] = 0;
@@ -2216,7 +2216,7 @@ public final class GameEngine {
                             break;
 
                         case 2:
-                            waitTicks = MainCanvas.mixShort((short) unsignedByte(readByte()));
+                            waitTicks = MainCanvas.scale((short) unsignedByte(readByte()));
                             byte spawnFlags;
 
                             spawnActor((spawnFlags = readByte()) >> 3 & 7, 0, baseX + stepSize * (spawnFlags & 7), (spawnFlags & 64) == 0 ? 0 : 8192, 0);

@@ -605,9 +605,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return Font.getDefaultFont().stringWidth(s);
     }
 
-    public static short mixShort(short s)
+    public static short scale(short value)
     {
-        return (short) ((s + (s >> 1)) + (s & 1));
+        return (short) ((value + (value >> 1)) + (value & 1));
     }
 
     private void showTextPage()
