@@ -1,5 +1,5 @@
 /**
- * Levels 1, 7 and 9 (scenes 68, 74, 76): stage-1 lane runs (GameEngine.initLevelA, updateLevelB).
+ * Levels 1, 7 and 9 (scenes 68, 74, 76): stage-1 lane runs (GameEngine.initLaneStage, updateLaneStage).
  * The player (actor 0, kind 1) runs right along three lanes; up and down change lane, fire shoots
  * script 1 (a kind-13 shot). The scene's byte script sends the others in from the right and ends the
  * level with opcode 12; a timer runs meanwhile. Sizes and speeds in the actor scripts are raw: the code
@@ -99,7 +99,7 @@ class LaneLevels {
     /**
      * The fields after the header, frames and actor scripts: the panel (a row at the top, no icon),
      * the camera (mode 2: follows the player, offX% from the left, lanes from y 60), then
-     * initLevelA's: lanes from y 60 (raw 40), world width (raw: read 1.5 times, then a quarter more), margins of the repeating ground
+     * initLaneStage's: lanes from y 60 (raw 40), world width (raw: read 1.5 times, then a quarter more), margins of the repeating ground
      * (0 and raw 128: columns 0-7 repeat), layer 0, lanes 45 apart (raw 30), 3 lanes; the byte script.
      */
     static byte[] finish(Scene scene, int timer, int offX, int world, int[] script) {
@@ -140,7 +140,7 @@ class LaneLevels {
 
     /**
      * Level 7, "Long road": chasers from behind, cones, fuel, and a truck (kind 14) with two escorts.
-     * World 1131 px (raw 475 gives 891; initLevelA adds 240 for level 7).
+     * World 1131 px (raw 475 gives 891; initLaneStage adds 240 for level 7).
      */
     static void level7() {
         PackWriter.put(40, PackWriter.png(120, 36));  // t 21: the player
@@ -185,7 +185,7 @@ class LaneLevels {
      * Level 9, "Night run": bats, boars, an owl, a log across two lanes, stars and the moon; each
      * kind-2 enemy of level 9 leaves script 8 (a puff) behind. The timer leaves 30 frames over the
      * script's 157 (a stun pauses the script 13 frames): two stuns are let off, three lose.
-     * World 1100 px (raw 1073 gives 2012; initLevelA takes 912 off for level 9).
+     * World 1100 px (raw 1073 gives 2012; initLaneStage takes 912 off for level 9).
      */
     static void level9() {
         PackWriter.put(46, PackWriter.png(120, 36));  // t 27: the player

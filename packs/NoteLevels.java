@@ -1,5 +1,5 @@
 /**
- * Levels 2 and 4 (scenes 69 and 71): stage-2 scenes (GameEngine.initLevelE, updateLevelF) where notes
+ * Levels 2 and 4 (scenes 69 and 71): stage-2 scenes (GameEngine.initNoteStage, updateNoteStage) where notes
  * fall down lanes. Level 2's player (kind 11) walks between three lanes and catches what falls in its
  * lane; level 4's player (kind 5) presses the key of a lane as its note crosses the line.
  * Most scene values are scaled by 1.5 when read (MainCanvas.scale or x + (x >> 1)); the comments

@@ -57,7 +57,7 @@ class ScriptLevels {
                 .frames(new int[]{-8, -32, -8, -32, -8, -32, -8, -32, -8, -32, -8, -32, -8, -32}) // frames 0-6: centred, feet on y
                 .scripts(figure, bar))
                 .b(0)                           // camera 0: still (the bars draw in screen coordinates)
-                .s(script.length).b(script)     // initLevelK: the script
+                .s(script.length).b(script)     // initPlainStage: the script
                 .bytes());
     }
 

@@ -1,5 +1,5 @@
 /**
- * Level 0 (scene 67), "Whack the moles": a stage-0 scene (GameEngine.initLevelC, updateLevelD). Six
+ * Level 0 (scene 67), "Whack the moles": a stage-0 scene (GameEngine.initTargetStage, updateTargetStage). Six
  * holes in two rows of three, keyed 1 2 3 and 4 5 6; two kind-10 lids (one per row, drawn from the
  * second tile layer) close the holes between targets. Five frames: the lids, then four frames of
  * kind-0 targets, one of them a bad one (negative points).
@@ -40,7 +40,7 @@ class TargetLevel {
                 .b(50, 45)                     // hint word at 50%, 45%
                 .b(0)                          // camera: still
                 // stage 0: 6 positions, offset 0, 0, target size 16x16 (a position is its hole's top-left
-                // corner: initLevelC adds half the width and the height, and a target's frames stand on that)
+                // corner: initTargetStage adds half the width and the height, and a target's frames stand on that)
                 .b(6, 0, 0, 16, 16)
                 .b(16, 16, 49, 48, 16, 1, 80, 16, 51)   // top row: keys '1', '2' (and up), '3'
                 .b(16, 80, 2, 48, 80, 8, 80, 80, 5)     // bottom row: '4' (and left), '5' (fire), '6' (and right)

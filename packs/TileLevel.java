@@ -1,5 +1,5 @@
 /**
- * Level 3, "The maze": a stage-3 scene (70, initLevelG / updateLevelH). The player walks a small tile
+ * Level 3, "The maze": a stage-3 scene (70, initMazeStage / updateMazeStage). The player walks a small tile
  * map up to the exit; a block stands in the way of a shortcut and an enemy walks in from the left
  * along the bottom row.
  */

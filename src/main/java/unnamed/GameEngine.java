@@ -546,27 +546,27 @@ public final class GameEngine {
                 switch (stage) {
 
                     case 0:
-                        done = initLevelC();
+                        done = initTargetStage();
                         break;
 
                     case 1:
-                        done = initLevelA();
+                        done = initLaneStage();
                         break;
 
                     case 2:
-                        done = initLevelE();
+                        done = initNoteStage();
                         break;
 
                     case 3:
-                        done = initLevelG();
+                        done = initMazeStage();
                         break;
 
                     case 4:
-                        done = initLevelI();
+                        done = initSkyStage();
                         break;
 
                     case 6:
-                        done = initLevelK();
+                        done = initPlainStage();
                         break;
 
                     default:
@@ -587,27 +587,27 @@ public final class GameEngine {
         switch (stage) {
 
             case 0:
-                unloadLevelC();
+                unloadTargetStage();
                 break;
 
             case 1:
-                unloadLevelA();
+                unloadLaneStage();
                 break;
 
             case 2:
-                unloadLevelE();
+                unloadNoteStage();
                 break;
 
             case 3:
-                unloadLevelG();
+                unloadMazeStage();
                 break;
 
             case 4:
-                unloadLevelI();
+                unloadSkyStage();
                 break;
 
             case 6:
-                unloadLevelK();
+                unloadPlainStage();
             default:
         }
 
@@ -633,22 +633,22 @@ public final class GameEngine {
             ++tick;
             switch (stage) {
                 case 0:
-                    exitFlag = updateLevelD(graphics);
+                    exitFlag = updateTargetStage(graphics);
                     break;
                 case 1:
-                    exitFlag = updateLevelB(graphics);
+                    exitFlag = updateLaneStage(graphics);
                     break;
                 case 2:
-                    exitFlag = updateLevelF(graphics);
+                    exitFlag = updateNoteStage(graphics);
                     break;
                 case 3:
-                    exitFlag = updateLevelH(graphics);
+                    exitFlag = updateMazeStage(graphics);
                     break;
                 case 4:
-                    exitFlag = updateLevelJ(graphics);
+                    exitFlag = updateSkyStage(graphics);
                     break;
                 case 6:
-                    exitFlag = updateLevelK(graphics);
+                    exitFlag = updatePlainStage(graphics);
             }
 
             if (overlayY > 0) {
@@ -764,7 +764,7 @@ public final class GameEngine {
         phase = 2;
     }
 
-    private static boolean initLevelA() {
+    private static boolean initLaneStage() {
 
         boolean done = false;
 
@@ -805,11 +805,11 @@ public final class GameEngine {
         return done;
     }
 
-    private static void unloadLevelA() {
+    private static void unloadLaneStage() {
         scriptBytes = null;
     }
 
-    private int updateLevelB(Graphics graphics) {
+    private int updateLaneStage(Graphics graphics) {
 
         int gameState = -1;
         runScript();
@@ -887,7 +887,7 @@ public final class GameEngine {
         }
     }
 
-    private static boolean initLevelC() {
+    private static boolean initTargetStage() {
 
         boolean e = false;
 
@@ -946,12 +946,12 @@ public final class GameEngine {
         }
     }
 
-    private static void unloadLevelC() {
+    private static void unloadTargetStage() {
         positions = null;
         frameData = null;
     }
 
-    private int updateLevelD(Graphics graphics) {
+    private int updateTargetStage(Graphics graphics) {
 
         int gameState = -1;
 
@@ -1117,7 +1117,7 @@ public final class GameEngine {
         }
     }
 
-    private static boolean initLevelE() {
+    private static boolean initNoteStage() {
 
         boolean e = false;
 
@@ -1179,7 +1179,7 @@ public final class GameEngine {
         }
     }
 
-    private static void unloadLevelE() {
+    private static void unloadNoteStage() {
         tileInfo = null;
         emitters = null;
         emitterData = null;
@@ -1187,7 +1187,7 @@ public final class GameEngine {
         mainImage = null;
     }
 
-    private int updateLevelF(Graphics graphics) {
+    private int updateNoteStage(Graphics graphics) {
 
         int gameState = -1;
 
@@ -1370,7 +1370,7 @@ public final class GameEngine {
 
     }
 
-    private static boolean initLevelG() {
+    private static boolean initMazeStage() {
 
         boolean done = false;
 
@@ -1413,11 +1413,11 @@ public final class GameEngine {
         return done;
     }
 
-    private static void unloadLevelG() {
+    private static void unloadMazeStage() {
         soundData = null;
     }
 
-    private static int updateLevelH(Graphics graphics) {
+    private static int updateMazeStage(Graphics graphics) {
 
         int gameState = -1;
 
@@ -1501,7 +1501,7 @@ public final class GameEngine {
         }
     }
 
-    private static boolean initLevelI() {
+    private static boolean initSkyStage() {
 
         boolean done = false;
         switch (step) {
@@ -1524,11 +1524,11 @@ public final class GameEngine {
         }
     }
 
-    private static void unloadLevelI() {
+    private static void unloadSkyStage() {
         scriptBytes = null;
     }
 
-    private int updateLevelJ(Graphics graphics) {
+    private int updateSkyStage(Graphics graphics) {
 
         int gameState = -1;
         runScript();
@@ -1563,7 +1563,7 @@ public final class GameEngine {
         return gameState;
     }
 
-    private static boolean initLevelK() {
+    private static boolean initPlainStage() {
 
         boolean done = false;
 
@@ -1585,11 +1585,11 @@ public final class GameEngine {
         }
     }
 
-    private static void unloadLevelK() {
+    private static void unloadPlainStage() {
         scriptBytes = null;
     }
 
-    private int updateLevelK(Graphics graphics) {
+    private int updatePlainStage(Graphics graphics) {
 
         int gameState = -1;
         runScript();
