@@ -1,7 +1,7 @@
 import java.io.ByteArrayOutputStream;
 
 /**
- * Builds a scene (ids 67-77) in the order GameEngine.updateScene reads it. Bytes are signed; the
+ * Builds a scene (ids 67-77) in the order GameEngine.loadScene reads it. Bytes are signed; the
  * scene's shorts are little-endian (GameEngine.readShort). The scene's first int is not read.
  */
 class Scene {

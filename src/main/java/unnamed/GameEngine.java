@@ -363,7 +363,7 @@ public final class GameEngine {
         }
     }
 
-    public final boolean updateScene(final int menuID) {
+    public final boolean loadScene(final int sceneIndex) {
 
         boolean done = false;
 
@@ -380,7 +380,7 @@ public final class GameEngine {
             timer = -1;
             forcedKey = 0;
 
-            reader = PackReader.open(menuID + 67);
+            reader = PackReader.open(sceneIndex + 67);
             reader.readInt();
             stage = reader.readByte();
             reader.readByte();
@@ -575,7 +575,7 @@ public final class GameEngine {
         }
 
         // not for the menu background scene (10)
-        if (menuID != 10 && done) {
+        if (sceneIndex != 10 && done) {
             MainCanvas.stopMusic();
         }
 
@@ -1621,18 +1621,18 @@ public final class GameEngine {
         return gameState;
     }
 
-    public static boolean startIntro() {
+    public static boolean startLevelComplete() {
         splashFrame = 0;
         mainImage = PackReader.loadImage(130);
         MainCanvas.startMusic();
         return true;
     }
 
-    public static void unloadIntro() {
+    public static void unloadLevelComplete() {
         mainImage = null;
     }
 
-    public static int drawMessage(Graphics graphics) {
+    public static int drawLevelComplete(Graphics graphics) {
         int xPos = MainCanvas.screenWidth - mainImage.getWidth() >> 1;
         int yPos = MainCanvas.screenHeight - mainImage.getHeight() >> 1;
         int action = MainCanvas.getPendingAction();
@@ -1657,7 +1657,7 @@ public final class GameEngine {
 
     }
 
-    public static boolean startMenu() {
+    public static boolean startGameOver() {
 
         splashFrame = 0;
         mainImage = PackReader.loadImage(17);
@@ -1668,12 +1668,12 @@ public final class GameEngine {
         return true;
     }
 
-    public static void unloadMenu() {
+    public static void unloadGameOver() {
         mainImage = null;
         subImage = null;
     }
 
-    public static int drawTitle(Graphics graphics) {
+    public static int drawGameOver(Graphics graphics) {
 
         int xPos = MainCanvas.screenWidth - mainImage.getWidth() >> 1;
         int yPos = MainCanvas.screenHeight - mainImage.getHeight() >> 1;
@@ -1701,10 +1701,10 @@ public final class GameEngine {
 
     /*  screen management  */
 
-    public final boolean enterScene(int localID) {
+    public final boolean enterScene(int screenId) {
         boolean result = true;
 
-        switch (localID) {
+        switch (screenId) {
             case 17:
                 if (!loaded) {
 
@@ -1718,7 +1718,7 @@ public final class GameEngine {
                     menuItems[1] = texts[1];
                 }
 
-                result = updateScene(10); // menu background scene
+                result = loadScene(10); // menu background scene
                 MainCanvas.setLabels(texts[40], texts[39]);
                 break;
 
@@ -1751,9 +1751,9 @@ public final class GameEngine {
         return result;
     }
 
-    public final void exitScene(int localID) {
+    public final void exitScene(int screenId) {
 
-        switch (localID) {
+        switch (screenId) {
 
             case 17:
                 clearArray(Actor.sprites);
@@ -1769,11 +1769,11 @@ public final class GameEngine {
         }
     }
 
-    public final int updateMenu(Graphics graphics, int localID) {
+    public final int updateMenu(Graphics graphics, int screenId) {
 
         int sceneID = -1;
 
-        switch (localID) {
+        switch (screenId) {
 
             case 17:
 

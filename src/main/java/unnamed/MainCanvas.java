@@ -209,12 +209,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 case 11:
                 {
-                    nextState2 = GameEngine.drawMessage(g);
+                    nextState2 = GameEngine.drawLevelComplete(g);
                     break;
                 }
                 case 12:
                 {
-                    nextState2 = GameEngine.drawTitle(g);
+                    nextState2 = GameEngine.drawGameOver(g);
                     break;
                 }
                 case 22:
@@ -463,20 +463,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             case 9:
             {
-                screenActive = gameScreen.updateScene(GameEngine.level);
+                screenActive = gameScreen.loadScene(GameEngine.level);
                 dialogOpen = false;
                 setLabels(GameEngine.texts[38], "");
                 break;
             }
             case 11:
             {
-                screenActive = GameEngine.startIntro();
+                screenActive = GameEngine.startLevelComplete();
                 setLabels("", "");
                 break;
             }
             case 12:
             {
-                screenActive = GameEngine.startMenu();
+                screenActive = GameEngine.startGameOver();
                 setLabels("", "");
                 break;
             }
@@ -569,12 +569,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             case 11:
             {
-                GameEngine.unloadIntro();
+                GameEngine.unloadLevelComplete();
                 break;
             }
             case 12:
             {
-                GameEngine.unloadMenu();
+                GameEngine.unloadGameOver();
                 break;
             }
             case 25:
