@@ -982,7 +982,7 @@ public final class Actor
                             else
                             {
                                 target += GameEngine.skyHigh;
-                                GameEngine.setBackground(1);
+                                GameEngine.setScriptState(1);
                                 jumpTo(13);
                                 state = 0;
                             }
@@ -1058,7 +1058,7 @@ public final class Actor
                         if (--timer <= 0)
                         {
                             target += GameEngine.skyHigh;
-                            GameEngine.setBackground(1);
+                            GameEngine.setScriptState(1);
                             jumpTo(13);
                             state = 0;
                         }
@@ -1116,7 +1116,7 @@ public final class Actor
                         jumpTo(15);
                         if (!GameEngine.applyDamage(1))
                         {
-                            GameEngine.setBackground(0);
+                            GameEngine.setScriptState(0);
                             state = 0;
                             break;
                         }
@@ -1130,7 +1130,7 @@ public final class Actor
                         {
                             GameEngine.loopCount++;
                             GameEngine.actors[1].target -= GameEngine.skyHigh;
-                            GameEngine.setBackground(1);
+                            GameEngine.setScriptState(1);
                             jumpTo(13);
                             state = 0;
                         }
@@ -1183,7 +1183,7 @@ public final class Actor
                                 posX += velocityX;
                                 velocityX = 0;
                                 timer = target;
-                                GameEngine.setBackground(2);
+                                GameEngine.setScriptState(2);
                                 jumpTo(15);
                                 if (!GameEngine.applyDamage(pendingArg))
                                 {
@@ -1197,7 +1197,7 @@ public final class Actor
                                 velocityX = speedBase;
                                 state = 0;
                                 effectTimer = Actor.scriptData[offset + 7];
-                                GameEngine.restoreBackground();
+                                GameEngine.restoreScriptState();
                                 jumpTo(10);
                             }
                             break;
@@ -1625,7 +1625,7 @@ public final class Actor
                                         GameEngine.lastKey = -1;
                                         if (effectTimer == 0)
                                         {
-                                            GameEngine.setActionMode(0);
+                                            GameEngine.setCameraMode(0);
                                             if (GameEngine.applyDamage(1))
                                             {
                                                 timer = (Actor.scriptData[readScript(scriptId) + 6] & 0xFF);
@@ -1664,7 +1664,7 @@ public final class Actor
                             jumpTo(17);
                             if (timer-- <= 0)
                             {
-                                GameEngine.restoreActionMode();
+                                GameEngine.restoreCameraMode();
                                 jumpTo(11);
                                 effectTimer = (Actor.scriptData[readScript(scriptId) + 6] >> 8);
                                 state = 0;

@@ -107,8 +107,8 @@ public final class GameEngine {
     public static int hintY;
     public static int hintIndex;
     public static int hintTimer;
-    public static int sceneMode;
-    public static int prevSceneMode;
+    public static int cameraMode;
+    public static int prevCameraMode;
     public static int followActor;
     public static int followOffX;
     public static int followOffY;
@@ -160,7 +160,7 @@ public final class GameEngine {
     public static int pauseCounter;
     public static int loopCount;
     public static int loopStart;
-    public static int lastBg;
+    public static int shownLevel;
     public static byte[] scriptBytes;
 
     public GameEngine(MainCanvas mainCanvas) {
@@ -492,9 +492,9 @@ public final class GameEngine {
                 break;
 
             case 5:
-                sceneMode = reader.readByte();
+                cameraMode = reader.readByte();
 
-                switch (sceneMode) {
+                switch (cameraMode) {
 
                     case 1:
                         scrollX = unsignedByte(reader.readByte());
@@ -1709,7 +1709,7 @@ public final class GameEngine {
                 if (!loaded) {
 
                     Actor.sprites = new Image[4];
-                    lastBg = -1;
+                    shownLevel = -1;
                     Actor.rotor = 0;
                     ready = false;
 
@@ -2061,18 +2061,18 @@ public final class GameEngine {
         cameraY = camY;
     }
 
-    public static void setActionMode(int mode) {
-        prevSceneMode = sceneMode;
-        sceneMode = mode;
+    public static void setCameraMode(int mode) {
+        prevCameraMode = cameraMode;
+        cameraMode = mode;
     }
 
-    public static void restoreActionMode() {
-        sceneMode = prevSceneMode;
+    public static void restoreCameraMode() {
+        cameraMode = prevCameraMode;
     }
 
     private static void updateCamera() {
 
-        switch (sceneMode) {
+        switch (cameraMode) {
 
             case 0:
                 break;
@@ -2168,12 +2168,12 @@ public final class GameEngine {
         return actorSlot;
     }
 
-    public static void setBackground(int newLocalID) {
+    public static void setScriptState(int state) {
         prevStateFlag = stateFlag;
-        stateFlag = newLocalID;
+        stateFlag = state;
     }
 
-    public static void restoreBackground() {
+    public static void restoreScriptState() {
         stateFlag = prevStateFlag;
     }
 
@@ -2262,7 +2262,7 @@ public final class GameEngine {
                             break;
 
                         case 9:
-                            sceneMode = readByte();
+                            cameraMode = readByte();
                             reRun = true;
                             break;
 
@@ -2329,7 +2329,7 @@ public final class GameEngine {
                             break;
 
                         case 20:
-                            setBackground(readByte());
+                            setScriptState(readByte());
                             reRun = true;
                             break;
 
@@ -2351,11 +2351,11 @@ public final class GameEngine {
                     break;
 
                 case 4:
-                    if (lastBg != level) {
+                    if (shownLevel != level) {
 
                         spawnActor(0, 0, baseX + stepSize * 2, 8192, level);
 
-                        if (-1 == lastBg) {
+                        if (-1 == shownLevel) {
 
                             cameraX = actors[followActor].posX - followOffX;
                             if (cameraX < 0) {
@@ -2364,7 +2364,7 @@ public final class GameEngine {
 
                         }
 
-                        lastBg = level;
+                        shownLevel = level;
                     }
             }
         } while (reRun);
