@@ -1969,12 +1969,12 @@ public final class Actor
 
     private int frameX()
     {
-        return GameEngine.getTileLow(frameIndex, frame);
+        return GameEngine.frameOffsetX(frameIndex, frame);
     }
 
     private int frameY()
     {
-        return GameEngine.getTileHigh(frameIndex, frame);
+        return GameEngine.frameOffsetY(frameIndex, frame);
     }
 
     private boolean consumeCharge(final int amount)

@@ -56,7 +56,7 @@ public final class GameEngine {
     public static int delay;
     public static int skyLow;
     public static int skyHigh;
-    public static boolean dirty;
+    public static boolean awaitingHit;
 
     /* scripted input */
     public static int forcedKey = 0;
@@ -149,9 +149,9 @@ public final class GameEngine {
     public static int emitterSlots;
     public static int emitterX;
     public static int emitterY;
-    public static byte[] soundData;
-    public static int soundLength;
-    public static int soundStep;
+    public static byte[] tileProperties;
+    public static int tilePropertyCount;
+    public static int timeBonus;
     /*  script vm  */
     public static int stateFlag;
     public static int prevStateFlag;
@@ -702,13 +702,13 @@ public final class GameEngine {
         }
     }
 
-    public static int getTileLow(int tileRowIndex, int subTileIndex) {
-        byte result = tileData[tileData[tileRowIndex] + (subTileIndex << 1)];
+    public static int frameOffsetX(int sheet, int frame) {
+        byte result = tileData[tileData[sheet] + (frame << 1)];
         return result + (result >> 1);
     }
 
-    public static int getTileHigh(int tileRowIndex, int subTileIndex) {
-        byte result = tileData[tileData[tileRowIndex] + (subTileIndex << 1) + 1];
+    public static int frameOffsetY(int sheet, int frame) {
+        byte result = tileData[tileData[sheet] + (frame << 1) + 1];
         return result + (result >> 1);
     }
 
@@ -934,7 +934,7 @@ public final class GameEngine {
                 }
 
                 phase = 0;
-                dirty = true;
+                awaitingHit = true;
                 frameIndex = 0;
                 hintVisible = true;
                 hintOffset = 0;
@@ -983,14 +983,14 @@ public final class GameEngine {
 
                     frameIndex++;
                     phase = 1;
-                    dirty = true;
+                    awaitingHit = true;
                     skyLow = 0;
 
                 }
                 break;
             case 1:
                 if (delay-- <= 0) {
-                    dirty = false;
+                    awaitingHit = false;
                     removeActorsOfType(0);
                     hintVisible = true;
 
@@ -1019,7 +1019,7 @@ public final class GameEngine {
             default:
         }
 
-        updateHint();
+        checkHit();
         removeDeadActors();
         updateCamera();
 
@@ -1042,10 +1042,10 @@ public final class GameEngine {
         return gameState;
     }
 
-    private static void updateHint() {
-        if (dirty) {
+    private static void checkHit() {
+        if (awaitingHit) {
 
-            int hintSlot = -1;
+            int points = -1;
             int pendingAction;
 
             if (-1 != (pendingAction = MainCanvas.getPendingAction())) {
@@ -1062,7 +1062,7 @@ public final class GameEngine {
 
                 if (-1 < ko) {
 
-                    dirty = false;
+                    awaitingHit = false;
 
                     for (int i = 0; i < actorCount; i++) {
                         if (actors[i].kind == 0) {
@@ -1077,9 +1077,9 @@ public final class GameEngine {
                                         actors[i].frame = 1;
                                     }
 
-                                    hintSlot = actors[i].timer;
+                                    points = actors[i].timer;
                                     if (skyLow < pathLength) {
-                                        hintSlot += pathBonus;
+                                        points += pathBonus;
                                         setHintIndex(9);
                                     }
                                 }
@@ -1090,9 +1090,9 @@ public final class GameEngine {
                         }
                     }
 
-                    if (-1 < hintSlot) {
+                    if (-1 < points) {
                         actionIndex = actionLoop;
-                        score += hintSlot;
+                        score += points;
                     } else {
                         actionIndex = actionStop;
                         applyDamage(1);
@@ -1102,7 +1102,7 @@ public final class GameEngine {
                     if (-1 < actorSlot) {
 
                         int entIdx = ko * 3;
-                        actors[actorSlot].init(spawnType, positions[entIdx], positions[entIdx + 1] + spawnOffset, 0, -1 < hintSlot ? 1 : 2);
+                        actors[actorSlot].init(spawnType, positions[entIdx], positions[entIdx + 1] + spawnOffset, 0, -1 < points ? 1 : 2);
 
                         hintVisible = false;
 
@@ -1352,7 +1352,7 @@ public final class GameEngine {
                         }
                     }
 
-                    drawImageClipped(graphics, images[tileInfo[info + 1]], drawX - cameraX + getTileLow(tileInfo[info + 1], tileInfo[info + 5]), drawY, tileInfo[info + 2], 0, tileInfo[info + 3], tileInfo[info + 4], flip);
+                    drawImageClipped(graphics, images[tileInfo[info + 1]], drawX - cameraX + frameOffsetX(tileInfo[info + 1], tileInfo[info + 5]), drawY, tileInfo[info + 2], 0, tileInfo[info + 3], tileInfo[info + 4], flip);
 
                 }
 
@@ -1377,9 +1377,9 @@ public final class GameEngine {
         switch (step) {
 
             case 6:
-                soundLength = reader.readByte();
-                soundData = reader.readBytes(soundLength);
-                soundStep = reader.readByte();
+                tilePropertyCount = reader.readByte();
+                tileProperties = reader.readBytes(tilePropertyCount);
+                timeBonus = reader.readByte();
 
                 byte count = reader.readByte();
 
@@ -1414,7 +1414,7 @@ public final class GameEngine {
     }
 
     private static void unloadMazeStage() {
-        soundData = null;
+        tileProperties = null;
     }
 
     private static int updateMazeStage(Graphics graphics) {
@@ -1441,7 +1441,7 @@ public final class GameEngine {
                     int pendingAction;
                     if ((pendingAction = MainCanvas.getPendingAction()) != 8 && pendingAction != 4) {
 
-                        score += soundStep;
+                        score += timeBonus;
                         timer -= 8;
 
                         if (timer < 0) {
@@ -1451,7 +1451,7 @@ public final class GameEngine {
                         break;
                     }
 
-                    score += (timer >> 3) * soundStep;
+                    score += (timer >> 3) * timeBonus;
                     timer = 0;
 
                     break;
@@ -1479,8 +1479,8 @@ public final class GameEngine {
 
     public static int tileAtLayer(int col, int row, int layerID) {
         short val;
-        if (col >= 0 && col < layers[layerID].columns && row >= 0 && row < layers[layerID].rows && soundLength > (val = layers[layerID].getTile(col, row))) {
-            return soundData[val];
+        if (col >= 0 && col < layers[layerID].columns && row >= 0 && row < layers[layerID].rows && tilePropertyCount > (val = layers[layerID].getTile(col, row))) {
+            return tileProperties[val];
         } else {
             return -1;
         }
