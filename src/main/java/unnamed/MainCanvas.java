@@ -119,24 +119,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     // --- paint state machine ---
     public final void paint(Graphics g)
     {
-        int nextState2;
+        int next;
         setFullScreenMode(true);
 
         applyNextScreen();
 
         if (screenActive)
         {
-            nextState2 = -1;
+            next = -1;
             switch (screenId)
             {
                 case 0:
                 {
-                    nextState2 = gameScreen.drawSplash(g);
+                    next = gameScreen.drawSplash(g);
                     break;
                 }
                 case 1:
                 {
-                    nextState2 = listScreen.drawList(g);
+                    next = listScreen.drawList(g);
                     break;
                 }
                 case 3:
@@ -145,11 +145,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 {
                     // scrolling text screens
 
-                    int keyAction = getKeyAction();
+                    int key = getKeyAction();
                     subPanel.paint(g);
-                    if (keyAction != -100)
+                    if (key != -100)
                     {
-                        int type = subPanel.handleKey(keyAction);
+                        int type = subPanel.handleKey(key);
                         if (type == 1)
                         {
                             // cover the screen with white and center text 41 in black
@@ -160,7 +160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             int width = font.stringWidth(GameEngine.texts[41]);
                             int height = font.getHeight();
                             g.drawString(GameEngine.texts[41], screenWidth - width >> 1, screenHeight - height >> 1, 0);
-                            nextState2 = 1;
+                            next = 1;
                         }
                         break;
                     } else
@@ -181,11 +181,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         {
                             if (dialogPanel.handleKey(keyPressed) != -100)
                             {
-                                // flag 0x200: restart the music and go to screen 17
-                                if ((dialogPanel.flags & 0x200) == 512)
+                                // ended (fire or the left soft key): restart the music and go to screen 17
+                                if ((dialogPanel.flags & ScrollText.FLAG_ENDED) == ScrollText.FLAG_ENDED)
                                 {
                                     startMusic();
-                                    nextState2 = 17;
+                                    next = 17;
                                 } else
                                 {
                                     dialogOpen = false;
@@ -197,38 +197,37 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         dialogPanel.resetScroll();
                         break;
                     }
-                    nextState2 = gameScreen.renderScene(g);
+                    next = gameScreen.renderScene(g);
                     if (pendingAction == 3 && GameEngine.health > 0)
                     {
                         GameEngine.paused = 0;
                         dialogOpen = true;
-                        String label = GameEngine.texts[36];
-                        setLabels(label, GameEngine.texts[35]);
+                        setLabels(GameEngine.texts[36], GameEngine.texts[35]);
                     }
                     break;
                 }
                 case 11:
                 {
-                    nextState2 = GameEngine.drawLevelComplete(g);
+                    next = GameEngine.drawLevelComplete(g);
                     break;
                 }
                 case 12:
                 {
-                    nextState2 = GameEngine.drawGameOver(g);
+                    next = GameEngine.drawGameOver(g);
                     break;
                 }
                 case 22:
                 {
                     // when the text finishes, continue with screen 23
-                    int keyAction1 = getKeyAction();
+                    int key = getKeyAction();
                     subPanel.paint(g);
 
-                    if (keyAction1 != -100)
+                    if (key != -100)
                     {
-                        int result = subPanel.handleKey(keyAction1);
+                        int result = subPanel.handleKey(key);
                         if (result == 1)
                         {
-                            nextState2 = 23;
+                            next = 23;
                         }
                         break;
                     } else
@@ -240,15 +239,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 case 23:
                 {
                     // when the text finishes, return to the in-game screen
-                    int keyAction2 = getKeyAction();
+                    int key = getKeyAction();
                     subPanel.paint(g);
 
-                    if (keyAction2 != -100)
+                    if (key != -100)
                     {
-                        int result = subPanel.handleKey(keyAction2);
+                        int result = subPanel.handleKey(key);
                         if (result == 1)
                         {
-                            nextState2 = 9;
+                            next = 9;
                         }
                         break;
                     } else
@@ -261,16 +260,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 {
                     // flag a restart and return to the list screen
                     restartFlag = true;
-                    nextState2 = 1;
+                    next = 1;
                     break;
                 }
                 default:
                 {
-                    nextState2 = gameScreen.updateMenu(g, screenId);
+                    next = gameScreen.updateMenu(g, screenId);
                     break;
                 }
             }
-            nextScreen = nextState2;
+            nextScreen = next;
         }
 
         pendingAction = -100;
@@ -330,43 +329,43 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 keyCode = 1;
                 break;
         }
-        int keyCode_ = keyCode;
+        int action = keyCode;
         switch (keyCode) {
             case 3:
-                keyCode_ = 3;
+                action = 3;
                 break;
             case 20:
-                keyCode_ = 8;
+                action = 8;
                 break;
             case 35:
-                keyCode_ = 12;
+                action = 12;
                 break;
             case 42:
-                keyCode_ = 11;
+                action = 11;
                 break;
             case 50:
-                keyCode_ = 1;
+                action = 1;
                 break;
             case 52:
-                keyCode_ = 2;
+                action = 2;
                 break;
             case 53:
-                keyCode_ = 8;
+                action = 8;
                 break;
             case 54:
-                keyCode_ = 5;
+                action = 5;
                 break;
             case 55:
-                keyCode_ = 9;
+                action = 9;
                 break;
             case 56:
-                keyCode_ = 6;
+                action = 6;
                 break;
             case 57:
-                keyCode_ = 10;
+                action = 10;
                 break;
         }
-        return keyCode_;
+        return action;
     }
 
     // --- labels / action polling ---
@@ -408,7 +407,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         frameCount = 0;
         frameDelay = 100;
 
-        dialogPanel = new ScrollText(528, null, 15);
+        dialogPanel = new ScrollText(ScrollText.FLAG_ENDED | ScrollText.FLAG_CENTER_SCROLLTEXT, null, 15);
         ScrollText.bgImage = PackReader.loadImage(105);
         ListScreen.loadAssets();
 
