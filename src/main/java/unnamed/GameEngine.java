@@ -178,21 +178,17 @@ public final class GameEngine {
     }
 
     private static void saveHealth(int newHealth) {
-        MainCanvas.writeBits(160, 1, newHealth);
+        MainCanvas.writeSaved(160, 1, newHealth);
     }
 
     private static void writeStat(int levelID, int statValue) {
 
-        int bitOffset;
-
-        bitOffset = 162 + levelID * 4;
-        MainCanvas.writeBits(bitOffset, 4, statValue);
+        MainCanvas.writeSaved(162 + levelID * 4, 4, statValue);
 
     }
 
     public static int readStat(int levelID) {
-        int bitOffset = 162 + (levelID << 2);
-        return MainCanvas.readBits(bitOffset, 4);
+        return MainCanvas.readSaved(162 + (levelID << 2), 4);
     }
 
     private static void raiseStat(int levelID, int score) {
@@ -208,13 +204,13 @@ public final class GameEngine {
         int i;
         int temp;
 
-        /* Read 4 bits at bit 12, the pending score */
-        int newScore = MainCanvas.readBits(12, 4);
+        /* the pending score: 4 bytes at byte 12 */
+        int newScore = MainCanvas.readSaved(12, 4);
 
         // Read 3 top scores
         int[] topScores = new int[3];
         for (i = 0; i < 3; i++) {
-            topScores[i] = MainCanvas.readBits(i << 2, 4);
+            topScores[i] = MainCanvas.readSaved(i << 2, 4);
         }
 
         // Insert newScore into top 3 list
@@ -228,11 +224,11 @@ public final class GameEngine {
 
         // Write the updated top scores
         for (i = 0; i < 3; i++) {
-            MainCanvas.writeBits(i << 2, 4, topScores[i]);
+            MainCanvas.writeSaved(i << 2, 4, topScores[i]);
         }
 
         // Reset the pending score slot
-        MainCanvas.writeBits(12, 4, 0);
+        MainCanvas.writeSaved(12, 4, 0);
 
     }
 
@@ -1649,7 +1645,7 @@ public final class GameEngine {
 
         if (splashFrame >= 30) {
             raiseStat(level, score);
-            MainCanvas.writeBits(12, 4, totalStats());
+            MainCanvas.writeSaved(12, 4, totalStats());
             return 17;
         }
 
@@ -1663,7 +1659,7 @@ public final class GameEngine {
         mainImage = PackReader.loadImage(17);
         subImage = PackReader.loadImage(53);
 
-        MainCanvas.writeBits(161, 1, 0);
+        MainCanvas.writeSaved(161, 1, 0);
         MainCanvas.startMusic();
         return true;
     }
@@ -1741,11 +1737,11 @@ public final class GameEngine {
                     writeStat(i, 0);
                 }
 
-                MainCanvas.writeBits(161, 1, 1);
+                MainCanvas.writeSaved(161, 1, 1);
                 break;
             
             case 20:
-                health = MainCanvas.readBits(160, 1);
+                health = MainCanvas.readSaved(160, 1);
         }
 
         return result;

@@ -261,7 +261,7 @@ public final class ListScreen
             {
                 continue;
             }
-            int i1 = MainCanvas.readBits(k & 0xff, 1);
+            int i1 = MainCanvas.readSaved(k & 0xff, 1);
             int j1;
             if (i1 == 1) 
             {

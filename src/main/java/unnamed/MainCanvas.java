@@ -393,15 +393,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         saveData = new byte[300];
         loadRecords();
         restartFlag = false;
-        musicOn = readBits(159, 1) == 0;
+        musicOn = readSaved(159, 1) == 0;
         if (musicOn)
         {
-            writeBits(159, 1, 0);
-            writeBits(158, 1, 1);
+            writeSaved(159, 1, 0);
+            writeSaved(158, 1, 1);
         } else
         {
-            writeBits(159, 1, 1);
-            writeBits(158, 1, 0);
+            writeSaved(159, 1, 1);
+            writeSaved(158, 1, 0);
         }
         nextScreen = 0;
         frameCount = 0;
@@ -511,14 +511,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 {
                     musicOn = false;
                     stopMusic();
-                    writeBits(159, 1, 1);
-                    writeBits(158, 1, 0);
+                    writeSaved(159, 1, 1);
+                    writeSaved(158, 1, 0);
                 } else
                 {
                     musicOn = true;
                     startMusic();
-                    writeBits(159, 1, 0);
-                    writeBits(158, 1, 1);
+                    writeSaved(159, 1, 0);
+                    writeSaved(158, 1, 1);
                 }
                 break;
             }
@@ -612,9 +612,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private void showTextPage()
     {
         StringBuffer stringbuffer = new StringBuffer(128);
-        stringbuffer.append(readBits(0, 4)).append('\r');
-        stringbuffer.append(readBits(4, 4)).append('\r');
-        stringbuffer.append(readBits(8, 4)).append('\r');
+        stringbuffer.append(readSaved(0, 4)).append('\r');
+        stringbuffer.append(readSaved(4, 4)).append('\r');
+        stringbuffer.append(readSaved(8, 4)).append('\r');
         subPanel = new ScrollText(0, stringbuffer.toString(), 104);
     }
 
@@ -670,14 +670,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static int readBits(int i, int j)
+    // the saved game: a value of size bytes at byte offset
+    public static int readSaved(int offset, int size)
     {
-        return readBitsAt(i << 3, j << 3);
+        return readBitsAt(offset << 3, size << 3);
     }
 
-    public static void writeBits(int i, int j, int k)
+    public static void writeSaved(int offset, int size, int value)
     {
-        writeBitsAt(i << 3, j << 3, k);
+        writeBitsAt(offset << 3, size << 3, value);
     }
 
     private static int readBitsAt(int i, int j)

@@ -59,7 +59,7 @@ public class LaneLevelsTest {
             assertEquals(level, GameEngine.actors[0].step);
             assertEquals(score, GameEngine.readStat(level));
             total += score;
-            assertEquals(total, MainCanvas.readBits(12, 4));
+            assertEquals(total, MainCanvas.readSaved(12, 4));
         }
     }
 
@@ -97,15 +97,15 @@ public class LaneLevelsTest {
         Game.until(17, 20);
         int total = GameEngine.readStat(1);
         Game.enterLevel(9);
-        assertEquals(1, MainCanvas.readBits(161, 1));  // a game under way: Continue shows
+        assertEquals(1, MainCanvas.readSaved(161, 1));  // a game under way: Continue shows
         Game.press(Game.DOWN);                         // lane 2: two boars, 8 hearts each
         Game.until(12, 300);
         assertEquals(0, GameEngine.health);
         Game.press(Game.FIRE);
         Game.until(1, 20);
-        assertEquals(total, MainCanvas.readBits(0, 4));
-        assertEquals(0, MainCanvas.readBits(4, 4));
-        assertEquals(0, MainCanvas.readBits(161, 1));  // Continue leaves the menu
+        assertEquals(total, MainCanvas.readSaved(0, 4));
+        assertEquals(0, MainCanvas.readSaved(4, 4));
+        assertEquals(0, MainCanvas.readSaved(161, 1));  // Continue leaves the menu
     }
 
     @Test

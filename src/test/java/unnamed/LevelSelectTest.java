@@ -9,15 +9,15 @@ public class LevelSelectTest {
     @Test
     public void newGameClearsTheScoresAndContinueKeepsTheHealth() throws Exception {
         Game.menu();
-        MainCanvas.writeBits(162 + 4 * 3, 4, 700);   // a best score left from an earlier game
-        MainCanvas.writeBits(12, 4, 700);             // and its total, pending
+        MainCanvas.writeSaved(162 + 4 * 3, 4, 700);   // a best score left from an earlier game
+        MainCanvas.writeSaved(12, 4, 700);             // and its total, pending
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);                        // Play, New game
         Game.until(17, 50);
         assertEquals(15, GameEngine.health);
         assertEquals(0, GameEngine.readStat(3));
-        assertEquals(700, MainCanvas.readBits(0, 4)); // the pending total entered the high scores
-        assertEquals(1, MainCanvas.readBits(161, 1));
+        assertEquals(700, MainCanvas.readSaved(0, 4)); // the pending total entered the high scores
+        assertEquals(1, MainCanvas.readSaved(161, 1));
         Game.enterLevel(0);
         Game.press('1');                              // no target yet: a heart lost
         assertEquals(14, GameEngine.health);

@@ -62,9 +62,9 @@ public class MenuTest {
     @Test
     public void highScoresShowTheSavedBestAndAKeyCloses() throws Exception {
         Game.menu();
-        MainCanvas.writeBits(0, 4, 1234);   // the record as a phone keeps it after three games
-        MainCanvas.writeBits(4, 4, 567);
-        MainCanvas.writeBits(8, 4, 89);
+        MainCanvas.writeSaved(0, 4, 1234);   // the record as a phone keeps it after three games
+        MainCanvas.writeSaved(4, 4, 567);
+        MainCanvas.writeSaved(8, 4, 89);
         open(1, 3);
         String page = String.join("|", (String[]) field(ScrollText.class, "displines", page()));
         assertTrue(page, page.contains("1st   1234|2nd    567|3rd     89"));
