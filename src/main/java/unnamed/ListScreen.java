@@ -17,9 +17,9 @@ public final class ListScreen
     public static void loadAssets() 
     {
         PackReader packReader;
-        int j = (packReader = PackReader.open(0x67)).readInt();
+        int length = (packReader = PackReader.open(0x67)).readInt();
         byte count = packReader.readByte();
-        cellData = packReader.readBytes(j - 1);
+        cellData = packReader.readBytes(length - 1);
         listState = new int[count + 3];
         listState[0] = count;
         itemNames = new String[count];
@@ -34,9 +34,9 @@ public final class ListScreen
     public ListScreen() 
     {
         PackReader packReader;
-        int j = (packReader = PackReader.open(0x67)).readInt();
+        int length = (packReader = PackReader.open(0x67)).readInt();
         byte count = packReader.readByte();
-        cellData = packReader.readBytes(j - 1);
+        cellData = packReader.readBytes(length - 1);
         listState = new int[count + 3];
         listState[0] = count;
         updateFlags();
@@ -130,8 +130,8 @@ public final class ListScreen
 
     private void handleKey(int key) 
     {
-        int i = listState[1];
-        int j = listState[2];
+        int shown = listState[1];
+        int selected = listState[2];
         // map raw soft key codes to actions
         if (key == -5) 
         {
@@ -152,28 +152,28 @@ public final class ListScreen
         switch (key) 
         {
             case 1:
-                if (j > 0) 
+                if (selected > 0) 
                 {
-                    j--;
+                    selected--;
                 }
-                listState[2] = j;
+                listState[2] = selected;
                 return;
 
             case 3:
-                selectGroup(j);
+                selectGroup(selected);
                 break;
 
             case 4:
             case 8:
-                activateEntry(j);
+                activateEntry(selected);
                 return;
 
             case 6:
-                if (j < i - 1) 
+                if (selected < shown - 1) 
                 {
-                    j++;
+                    selected++;
                 }
-                listState[2] = j;
+                listState[2] = selected;
                 return;
 
         }
@@ -189,16 +189,16 @@ public final class ListScreen
         cellData[iRecordId * 8 + iCellIndex] = (byte) iValue;
     }
 
-    private static void filterItems(int item, int i1) 
+    private static void filterItems(int group, int selected) 
     {
-        listState[2] = i1;
-        int k = listState[0];
+        listState[2] = selected;
+        int count = listState[0];
         int filteredItem = 0;
-        for (int l = 0; l < k; l++) 
+        for (int item = 0; item < count; item++) 
         {
-            if (getCell(l, 0) == item && (getCell(l, 6) & 2) != 2) 
+            if (getCell(item, 0) == group && (getCell(item, 6) & 2) != 2) 
             {
-                listState[3 + filteredItem] = l;
+                listState[3 + filteredItem] = item;
                 filteredItem++;
             }
         }
@@ -206,46 +206,46 @@ public final class ListScreen
         listState[1] = filteredItem;
     }
 
-    private void selectGroup(int i) 
+    private void selectGroup(int row) 
     {
-        int j1 = listState[3 + i];
-        int j = getCell(j1, 1);
-        int k = getCell(j, 0);
-        int l = 0;
-        int i1 = listState[0];
-        for (int j1_ = 0; j1_ < i1; j1_++) 
+        int item = listState[3 + row];
+        int parent = getCell(item, 1);
+        int group = getCell(parent, 0);
+        int position = 0;
+        int count = listState[0];
+        for (int other = 0; other < count; other++) 
         {
-            if (getCell(j1_, 0) != k || (getCell(j1_, 6) & 2) == 2) 
+            if (getCell(other, 0) != group || (getCell(other, 6) & 2) == 2) 
             {
                 continue;
             }
-            if (j1_ == j) 
+            if (other == parent) 
             {
                 break;
             }
-            l++;
+            position++;
         }
 
-        filterItems(k, l);
+        filterItems(group, position);
     }
 
-    private void activateEntry(int i) 
+    private void activateEntry(int row) 
     {
-        int j1 = listState[3 + i];
-        int j = getCell(j1, 4);
-        int k = getCell(j1, 3);
-        switch (k) 
+        int item = listState[3 + row];
+        int argument = getCell(item, 4);
+        int action = getCell(item, 3);
+        switch (action) 
         {
             case 0:
-                result = j;
+                result = argument;
                 break;
 
             case 1:
-                filterItems(j, 0);
+                filterItems(argument, 0);
                 break;
 
             case 2:
-                selectGroup(i);
+                selectGroup(row);
                 break;
 
         }
@@ -253,24 +253,24 @@ public final class ListScreen
 
     private static void updateFlags() 
     {
-        int i = listState[0];
-        for (int j = 0; j < i; j++) 
+        int count = listState[0];
+        for (int item = 0; item < count; item++) 
         {
-            int k = getCell(j, 5);
-            if (k == -1) 
+            int offset = getCell(item, 5);
+            if (offset == -1) 
             {
                 continue;
             }
-            int i1 = MainCanvas.readSaved(k & 0xff, 1);
-            int j1;
-            if (i1 == 1) 
+            int shown = MainCanvas.readSaved(offset & 0xff, 1);
+            int flags;
+            if (shown == 1) 
             {
-                j1 = 0;
+                flags = 0;
             } else 
             {
-                j1 = 2;
+                flags = 2;
             }
-            setCell(j, 6, j1);
+            setCell(item, 6, flags);
         }
     }
 }
