@@ -350,8 +350,7 @@ public final class Actor
 
                 case 7:
                 {
-                    final int fleaCount = GameEngine.pauseCounter + 1;
-                    GameEngine.pauseCounter = fleaCount;
+                    GameEngine.pauseCounter++;
                     frameIndex = scriptData[offset++];
                     frameBase = scriptData[offset++];
                     short temp = scriptData[offset++];
@@ -464,16 +463,16 @@ public final class Actor
     private int overlapScore(final int actorIndex)
     {
         int result = 0;
-        final Actor enemi = GameEngine.actors[actorIndex];
-        if (posY <= enemi.posY + enemi.range && posY + range >= enemi.posY)
+        final Actor other = GameEngine.actors[actorIndex];
+        if (posY <= other.posY + other.range && posY + range >= other.posY)
         {
             int distance;
-            final int delta = distance = posX - enemi.posX;
+            final int delta = distance = posX - other.posX;
             if (0 > distance)
             {
                 distance = -distance;
             }
-            if (distance < hitRange + enemi.hitRange >> 1)
+            if (distance < hitRange + other.hitRange >> 1)
             {
                 result = ((delta != 0) ? (delta) : 1);
             }
@@ -483,11 +482,11 @@ public final class Actor
 
     private int alignTo(final int actorIndex)
     {
-        final Actor enem = GameEngine.actors[actorIndex];
+        final Actor other = GameEngine.actors[actorIndex];
         final int overlap;
         if (0 != (overlap = overlapScore(actorIndex)))
         {
-            enem.posX = ((-1 < overlap) ? (posX - (hitRange + enem.hitRange >> 1) + 1) : (posX + (hitRange + enem.hitRange >> 1) - 1));
+            other.posX = ((-1 < overlap) ? (posX - (hitRange + other.hitRange >> 1) + 1) : (posX + (hitRange + other.hitRange >> 1) - 1));
         }
         return overlap;
     }
@@ -504,9 +503,9 @@ public final class Actor
         return -1;
     }
 
-    private void onStateChange(final Actor enem)
+    private void hitBy(final Actor other)
     {
-        switch (enem.kind)
+        switch (other.kind)
         {
             case 4:
             {
@@ -1299,7 +1298,7 @@ public final class Actor
                         {
                             if (overlapScore(0) != 0)
                             {
-                                GameEngine.actors[0].onStateChange(this);
+                                GameEngine.actors[0].hitBy(this);
                                 state = 5;
                                 again = 1;
                                 break;
@@ -2047,21 +2046,21 @@ public final class Actor
 
                 case 13:
                 {
-                    int court = width;
+                    int length = width;
                     final int neighbor = findNeighbor(13);
                     if (-1 < neighbor && GameEngine.actors[neighbor].requestAction(1))
                     {
                         state = 9;
-                        court = GameEngine.actors[neighbor].posX - posX;
-                        if (0 > court)
+                        length = GameEngine.actors[neighbor].posX - posX;
+                        if (0 > length)
                         {
-                            court = -court;
+                            length = -length;
                         }
                     }
                     for (int line = 0; line < height; ++line)
                     {
                         g.setColor(-65536);
-                        g.drawLine(posX - viewX, posY - viewY - line - 1, posX + court - viewX, posY - viewY - line - 1);
+                        g.drawLine(posX - viewX, posY - viewY - line - 1, posX + length - viewX, posY - viewY - line - 1);
                     }
                     break;
                 }
