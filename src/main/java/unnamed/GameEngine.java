@@ -296,9 +296,8 @@ public final class GameEngine {
             graphics.drawImage(mainImage, imageX, imageY, 0);   // draw splash mainImage
         }
         catch (Exception e) {
-            Throwable error = e;
             e.printStackTrace();
-            showError(error.toString());
+            showError(e.toString());
         }
 
         splashFrame++;
@@ -389,8 +388,7 @@ public final class GameEngine {
                 actors[i].index = i;
             }
 
-            int overlayEnabled;
-            if ((overlayEnabled = unsignedByte(reader.readByte())) != 0 && MainCanvas.screenHeight >= 210) {
+            if (unsignedByte(reader.readByte()) != 0 && MainCanvas.screenHeight >= 210) {
 
                 overlayImage = PackReader.loadImage(107);
                 overlayY = MainCanvas.screenHeight - overlayImage.getHeight();
@@ -426,8 +424,8 @@ public final class GameEngine {
                 if (loadIndex < renderMode) {
 
                     byte tileIndexMapID = reader.readByte();
-                    byte layerCount = reader.readByte();
-                    layers[loadIndex++] = loadLayer(tileIndexMapID, layerCount);
+                    byte tileSetID = reader.readByte();
+                    layers[loadIndex++] = loadLayer(tileIndexMapID, tileSetID);
                     break;
                 }
 
@@ -516,12 +514,11 @@ public final class GameEngine {
                         break;
 
                     case 4:
-                        int tileWidth1 = layers[0].tileWidth;
+                        int tileWidth = layers[0].tileWidth;
                         int tileHeight = layers[0].tileHeight;
-                        scrollX = reader.readByte() * tileWidth1 + (tileWidth1 >> 1) << 2;
+                        scrollX = reader.readByte() * tileWidth + (tileWidth >> 1) << 2;
                         scrollYPos = reader.readByte() * tileHeight + (tileHeight >> 1) << 2;
-                        byte pathDataSize;
-                        pathSteps = PackReader.readShorts(pathDataSize = reader.readByte());
+                        pathSteps = PackReader.readShorts(reader.readByte());
                         stepIndex = 0;
                         stepLimit = 0;
                         accum = 0;
@@ -1817,13 +1814,11 @@ public final class GameEngine {
                 drawOutlinedText(graphics, levelNameX, 5 * MainCanvas.screenHeight / 100 + 17 * i + 8, levelName);
 
                 if (level > 0) {
-                    String leftArrow = new String(new char[]{'<'});
-                    drawOutlinedText(graphics, labelLeftEdge - 6 - 4, 5 * MainCanvas.screenHeight / 100, leftArrow);
+                    drawOutlinedText(graphics, labelLeftEdge - 6 - 4, 5 * MainCanvas.screenHeight / 100, "<");
                 }
 
                 if (9 > level) {
-                    String rightArrow = new String(new char[]{'>'});
-                    drawOutlinedText(graphics, labelLeftEdge + MainCanvas.stringWidth(menuItems[0]) + 6, 5 * MainCanvas.screenHeight / 100, rightArrow);
+                    drawOutlinedText(graphics, labelLeftEdge + MainCanvas.stringWidth(menuItems[0]) + 6, 5 * MainCanvas.screenHeight / 100, ">");
                 }
                 
                 break;
@@ -1889,16 +1884,16 @@ public final class GameEngine {
 
     private static void drawOutlinedText(Graphics graphics, int x, int y, String string) {
         graphics.setColor(-16777216);
-        graphics.drawString(string, x - 1, y - 1, 20);
-        graphics.drawString(string, x, y - 1, 20);
-        graphics.drawString(string, x + 1, y - 1, 20);
-        graphics.drawString(string, x - 1, y, 20);
-        graphics.drawString(string, x + 1, y, 20);
-        graphics.drawString(string, x - 1, y + 1, 20);
-        graphics.drawString(string, x, y + 1, 20);
-        graphics.drawString(string, x + 1, y + 1, 20);
+        graphics.drawString(string, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(-1);
-        graphics.drawString(string, x, y, 20);
+        graphics.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawNumber(Graphics graphics, int value, int digits, int x, int y) {
@@ -2474,7 +2469,7 @@ public final class GameEngine {
                 graphics.fillRect(boxX, boxY, boxW, 24);
                 graphics.setColor(-1);
                 graphics.drawRect(boxX, boxY, boxW, 24);
-                graphics.drawString(menuItems[0], boxX + 4, boxY + 4, 20);
+                graphics.drawString(menuItems[0], boxX + 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -89,7 +89,7 @@ public final class ListScreen
             int cursorY = y + ((selected - first) * 17);
             g.setColor(0, 0, 0);
             char arrow[] = {'>'};
-            g.drawChars(arrow, 0, arrow.length, 0, cursorY, 20);
+            g.drawChars(arrow, 0, arrow.length, 0, cursorY, Graphics.TOP | Graphics.LEFT);
             arrow[0] = '<';
             g.drawChars(arrow, 0, arrow.length, width - 5 - 1, cursorY, 0);
             g.setColor(0x94, 0x6b, 0x52);

@@ -281,9 +281,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         g.setColor(0xb0ff);
         g.fillRect(0, 195, screenWidth, 220);
         g.setColor(0);
-        g.drawString(rightLabel, 170 - (6 * rightLabel.trim().length()), 199, 20);
+        g.drawString(rightLabel, 170 - (6 * rightLabel.trim().length()), 199, Graphics.TOP | Graphics.LEFT);
 
-        g.drawString(leftLabel, leftLabel.trim().length() + 2, 199, 20);
+        g.drawString(leftLabel, leftLabel.trim().length() + 2, 199, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
 
         exitScreen();
