@@ -86,12 +86,12 @@ public final class GameEngine {
     public static int bounce;
     public static int iconX;
     public static int iconY;
-    public static int scoreX;
-    public static int scoreY;
-    public static int timerX;
-    public static int timerY;
-    public static int iconX2;
-    public static int iconY2;
+    public static int healthX;
+    public static int healthY;
+    public static int actionX;
+    public static int actionY;
+    public static int clockX;
+    public static int clockY;
     public static int timerDigitX;
     public static int timerDigitY;
     public static byte[] actionBytes;
@@ -129,7 +129,7 @@ public final class GameEngine {
     public static int stepSize;
     public static int columns;
     public static int scrollRange;
-    public static int tileCols;
+    public static int holeCount;
     public static int widthHint;
     public static int heightHint;
     public static int[] positions;
@@ -886,15 +886,15 @@ public final class GameEngine {
 
         switch (step) {
             case 6:
-                tileCols = reader.readByte();
+                holeCount = reader.readByte();
                 byte offX = reader.readByte();
                 byte offY = reader.readByte();
                 widthHint = reader.readByte();
                 heightHint = reader.readByte();
-                positions = new int[tileCols * 3];
+                positions = new int[holeCount * 3];
                 int i = 0;
 
-                for (int j = 0; i < tileCols; i++) {
+                for (int j = 0; i < holeCount; i++) {
                     positions[j] = reader.readByte() + offX + (widthHint >> 1);
                     positions[j + 1] = reader.readByte() + offY + heightHint;
                     positions[j + 2] = reader.readByte();
@@ -911,7 +911,7 @@ public final class GameEngine {
                 spawnOffset = reader.readByte();
                 spawnOffset += spawnOffset >> 1;
                 frameTotal = reader.readByte();
-                frameData = new byte[frameTotal * (2 + tileCols)];
+                frameData = new byte[frameTotal * (2 + holeCount)];
                 int k = 0;
 
                 for (int l = 0; l < frameTotal; l++) {
@@ -919,7 +919,7 @@ public final class GameEngine {
                     frameData[k++] = (byte) (MainCanvas.scale(reader.readByte()) + 2);
 
                     int i1 = 0;
-                    while (i1 < tileCols) {
+                    while (i1 < holeCount) {
                         frameData[k] = reader.readByte();
                         i1++;
                         ++k;
@@ -951,12 +951,12 @@ public final class GameEngine {
         switch (phase) {
             case 0:
                 if (delay-- <= 0) {
-                    int offT = (2 + tileCols) * frameIndex + 1;
+                    int offT = (2 + holeCount) * frameIndex + 1;
                     delay = frameData[offT];
                     int ko = 0;
                     ++offT;
 
-                    while (ko < tileCols) {
+                    while (ko < holeCount) {
                         byte tileIndex;
                         if ((tileIndex = frameData[offT]) >= 0) {
                             int actorSlot = allocActor();
@@ -988,7 +988,7 @@ public final class GameEngine {
                     hintVisible = true;
 
                     if (frameIndex < frameTotal) {
-                        int offZ = (2 + tileCols) * frameIndex;
+                        int offZ = (2 + holeCount) * frameIndex;
                         delay = frameData[offZ];
                         phase = 0;
                     } else {
@@ -1044,7 +1044,7 @@ public final class GameEngine {
             if (-1 != (pendingAction = MainCanvas.getPendingAction())) {
 
                 int ko = -1;
-                for (int i = 0; i < tileCols; i++) {
+                for (int i = 0; i < holeCount; i++) {
 
                     int offT = i * 3;
                     if (pendingAction == positions[offT + 2]) {
@@ -1936,13 +1936,13 @@ public final class GameEngine {
             drawImageClipped(graphics, digitsImage, panelX + panelOffX, panelY + panelOffY, 66, 0, 43, 11, 0);
             drawNumber(graphics, score, 5, panelX + labelOffX, panelY + labelOffY);
             drawImageClipped(graphics, heartImage, panelX + iconX, panelY + iconY + bounce, 0, 0, 24, 24, 0);
-            drawNumber(graphics, health, 2, panelX + scoreX, panelY + scoreY + bounce);
+            drawNumber(graphics, health, 2, panelX + healthX, panelY + healthY + bounce);
             if (bounce != 0) {
                 bounce = -(bounce >> 1);
             }
 
             if (-1 < actionIndex) {
-                drawImageClipped(graphics, images[panelImageIndex], panelX + timerX, panelY + timerY, panelBaseFrame + spriteW * actionBytes[actionIndex], 0, spriteW, spriteH, 0);
+                drawImageClipped(graphics, images[panelImageIndex], panelX + actionX, panelY + actionY, panelBaseFrame + spriteW * actionBytes[actionIndex], 0, spriteW, spriteH, 0);
                 byte frameSkip;
                 if ((frameSkip = actionBytes[++actionIndex]) < 0) {
                     actionIndex += frameSkip;
@@ -1951,7 +1951,7 @@ public final class GameEngine {
 
             if (timer >= 0) {
 
-                drawImageClipped(graphics, heartImage, panelX + iconX2, panelY + iconY2, 24, 0, 18, 18, 0);
+                drawImageClipped(graphics, heartImage, panelX + clockX, panelY + clockY, 24, 0, 18, 18, 0);
 
                 // m:ss, digit 10 is the colon
                 timerDigits[0] = (byte) ((timer >> 3) / 60);
@@ -1997,12 +1997,12 @@ public final class GameEngine {
             labelOffY = 14;
             iconX = 7;
             iconY = 25;
-            scoreX = 12;
-            scoreY = 49;
-            timerX = 6;
-            timerY = 72;
-            iconX2 = 5;
-            iconY2 = 40;
+            healthX = 12;
+            healthY = 49;
+            actionX = 6;
+            actionY = 72;
+            clockX = 5;
+            clockY = 40;
             timerDigitX = 3;
             timerDigitY = 53;
         } else {
@@ -2014,12 +2014,12 @@ public final class GameEngine {
             labelOffY = 13;
             iconX = 45;
             iconY = 1;
-            scoreX = 74;
-            scoreY = 5;
-            timerX = 99;
-            timerY = 1;
-            iconX2 = 102;
-            iconY2 = 1;
+            healthX = 74;
+            healthY = 5;
+            actionX = 99;
+            actionY = 1;
+            clockX = 102;
+            clockY = 1;
             timerDigitX = 123;
             timerDigitY = 13;
         }
